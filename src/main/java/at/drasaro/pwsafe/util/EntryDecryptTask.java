@@ -1,0 +1,64 @@
+package at.drasaro.pwsafe.util;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import at.drasaro.pwsafe.model.Password;
+
+public class EntryDecryptTask extends AsyncTask {
+	private Handler handler;
+
+	public EntryDecryptTask(Handler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return processEntry((Password[]) params);
+	}
+
+	/**
+	 * Encrypts the password and any non-empty note and username, then stores the entry. Note and
+	 * username must be non-null. Returns null when no entry is given or storing returns null.
+	 */
+	protected Password processEntry(Password... entries) {
+		if (entries.length > 0)
+		{
+			Password entry = entries[0];
+
+			entry.setPassword(PasswordManager.getInstance().encrypt(entry.getPassword()));
+			entry.setNote(!entry.getNote().isEmpty() ? PasswordManager.getInstance().encrypt(entry.getNote()) : entry.getNote());
+			entry.setUsername(!entry.getUsername().isEmpty() ? PasswordManager.getInstance().encrypt(entry.getUsername()) : entry.getUsername());
+			if (PasswordManager.getInstance().loadEntry(entry) != null)
+			{
+				return entry;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Sends 42 for a stored entry and 43 otherwise. Nothing is sent without a handler.
+	 */
+	protected void notifyResult(Password entry) {
+		if (entry != null && handler != null)
+		{
+			handler.sendEmptyMessage(42);
+		}
+		else if (handler != null)
+		{
+			handler.sendEmptyMessage(43);
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		notifyResult((Password) result);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		handler.sendEmptyMessage(41);
+	}
+}

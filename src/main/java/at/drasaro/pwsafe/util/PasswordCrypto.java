@@ -1,0 +1,88 @@
+package at.drasaro.pwsafe.util;
+
+import android.util.Base64;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+public class PasswordCrypto {
+
+    public static String encryptWithKey(int keyType, String value, byte[] deviceKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        SecureRandom random = new SecureRandom();
+        byte[] salt = new byte[8];
+        random.nextBytes(salt);
+        String Base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
+        SecretKey key = deriveKey(keyType, deviceKey, salt);
+        Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = cipher.doFinal(value.getBytes());
+        String Base64IV = Base64.encodeToString(iv, Base64.DEFAULT);
+        return Base64Salt + "#####" + Base64IV;
+    }
+
+    public static String encryptWithPassword(String v, String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        v += "rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk";
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
+        SecureRandom random = new SecureRandom();
+        byte[] salt = new byte[8];
+        random.nextBytes(salt);
+        String Base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
+        SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256));
+        Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = cipher.doFinal(v.getBytes());
+        String Base64IV = Base64.encodeToString(iv, Base64.DEFAULT);
+        return Base64Salt + "#####" + Base64IV;
+    }
+
+    private static SecretKey deriveKey(int keyType, byte[] deviceKey, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
+        deviceKey = concat(String.valueOf(keyType).getBytes(), deviceKey);
+        String password = new String(deviceKey);
+        char[] p = password.toCharArray();
+        SecretKey key = factory.generateSecret(new PBEKeySpec(p, salt, 1000, 256));
+        return key;
+    }
+
+    private static byte[] concat(byte[] data1, byte[] data2) {
+        int l1 = data1.length;
+        int l2 = data2.length;
+        byte[] res = new byte[l1 + l2];
+        System.arraycopy(data1, 0, res, 0, l1);
+        System.arraycopy(data2, 0, res, l1, l2);
+        return res;
+    }
+
+    public static String decryptWithKey(int keyType, String passwordStored, byte[] deviceKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        String saltBase64Stored = passwordStored.split("#####")[0];
+        String ivBase64Stored = passwordStored.split("#####")[1];
+        SecretKey key = deriveKey(keyType, deviceKey, Base64.decode(saltBase64Stored, Base64.DEFAULT));
+        Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        byte[] p = cipher.doFinal(Base64.decode(ivBase64Stored, Base64.DEFAULT));
+        String retString = new String(p);
+        return retString;
+    }
+
+    public static String decryptWithPassword(String passwordStored, String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
+        String saltBase64Stored = passwordStored.split("#####")[0];
+        String ivBase64Stored = passwordStored.split("#####")[1];
+        SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), Base64.decode(saltBase64Stored, Base64.DEFAULT), 1000, 256));
+        Cipher cipher = Cipher.getInstance(key.getAlgorithm());
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        byte[] p = cipher.doFinal(Base64.decode(ivBase64Stored, Base64.DEFAULT));
+        String retString = new String(p);
+        return retString.replace("rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk", "");
+    }
+}

@@ -1,0 +1,811 @@
+package at.drasaro.pwsafe.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import at.drasaro.pwsafe.database.PwSafeDbHelper;
+import at.drasaro.pwsafe.database.dao.AccountDao;
+import at.drasaro.pwsafe.database.dao.CategoryDao;
+import at.drasaro.pwsafe.database.dao.PasswordDao;
+import at.drasaro.pwsafe.listener.PasswordListener;
+import at.drasaro.pwsafe.model.Account;
+import at.drasaro.pwsafe.model.Category;
+import at.drasaro.pwsafe.model.Password;
+
+/**
+ * Process-wide holder of the open database, the DAOs and the in-memory category and entry lists.
+ * Call initialize before any method that touches the DAOs or the database.
+ */
+public class PasswordManager {
+
+	private AccountDao settingsDao;
+	private PasswordDao entryDao;
+	private CategoryDao categoryDao;
+	private SQLiteDatabase database;
+	private Account settings;
+	private Password currentEntry;
+	private long currentCategoryId;
+	private Constants.KeySource keySource;
+	private byte[] key;
+	private volatile List<Category> categories;
+	/**
+	 * Holds only categories that have at least one entry. These are the same objects as in
+	 * categories, so a change to an entry list shows in both.
+	 */
+	private List<Category> nonEmptyCategories;
+	private List<Password> pendingEntries;
+	private boolean open = false;
+	private boolean encrypted;
+	private int keyStrength;
+	private int[] passwordPolicy;
+	private long selectedCategoryId = -1;
+
+	private static PasswordManager instance;
+
+	private PasswordManager() {
+	}
+
+	/**
+	 * Synchronized so that concurrent first calls cannot create two managers with separate lists.
+	 */
+	public static synchronized PasswordManager getInstance() {
+		if (instance == null) {
+			instance = new PasswordManager();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * This method moves a list of entries from their previous category to a new one
+	 */
+	private void moveEntries(List<Password> entries, long newCategoryId) {
+		List<String> ids = new ArrayList<String>(entries.size());
+		for(Password entry : entries) {
+			ids.add(entry.getId());
+		}
+		entryDao.setPasswordsPosition(database, ids, newCategoryId);
+	}
+
+	/**
+	 * A newCategoryId of -1 deletes the category's entries from the database. Any other id moves
+	 * them, in memory and in the database, provided that category is loaded. If it is not, the
+	 * entries are left as they are. The category stays in the full list and is only dropped from
+	 * the non-empty list. Returns false if the category is not loaded.
+	 */
+	private boolean removeCategory(long categoryId, long newCategoryId) {
+		Category change = findCategory(categoryId);
+		if (change != null)
+		{
+			if (newCategoryId == -1)
+			{
+				deleteEntries(change.getPasswords());
+			}
+			else
+			{
+				Category newCategory = findCategory(newCategoryId);
+				if (newCategory != null)
+				{
+					for(Password e : change.getPasswords())
+					{
+						e.setCategory(newCategoryId);
+					}
+					newCategory.getPasswords().addAll(change.getPasswords());
+					moveEntries(change.getPasswords(), newCategoryId);
+				}
+			}
+			getNonEmptyCategories().remove(change);
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * With omitEntries set, the entries are left alone. The database row is deleted even if the
+	 * category was never loaded into memory.
+	 */
+	private boolean removeCategoryFully(long categoryId, boolean omitEntries, long newCategoryId) {
+		if (!omitEntries)
+		{
+			removeCategory(categoryId, newCategoryId);
+		}
+
+		Category cat = findCategory(categoryId);
+		if (cat != null)
+		{
+			getCategories().remove(cat);
+		}
+
+		return deleteCategoryRow(categoryId);
+	}
+
+	public static boolean isInitialized() {
+		return instance != null;
+	}
+
+	/**
+	 * Precondition: getInstance has been called. A later getInstance creates a fresh manager,
+	 * which needs initialize again.
+	 */
+	public static void destroy() {
+		instance.closeDatabase();
+		instance = null;
+	}
+
+	private boolean deleteEntries(List<Password> entries) {
+		List<String> ids = new ArrayList<String>(entries.size());
+		for(Password entry : entries) {
+			ids.add(entry.getId());
+		}
+
+		return entryDao.deletePasswords(database, ids);
+	}
+
+	private Category findCategory(long categoryId) {
+		Category cat = null;
+		for(Category c : getCategories())
+		{
+			if (c.getId() == categoryId)
+			{
+				cat = c;
+				break;
+			}
+		}
+
+		return cat;
+	}
+
+	/**
+	 * Only categories in the non-empty list are searched. An entry whose category is not listed
+	 * there is neither deleted nor removed from memory. The now-empty category is dropped after
+	 * the loop.
+	 */
+	private void removeEntry(Password entry) {
+		Category category = null;
+		for(Category c : getNonEmptyCategories())
+		{
+			if (entry.getCategory() == c.getId())
+			{
+				deleteEntry(entry.getId());
+				c.getPasswords().remove(entry);
+				// a category without entries is no longer listed as non-empty
+				if (c.getPasswords().isEmpty())
+				{
+					category = c;
+				}
+				break;
+			}
+		}
+
+		if (category != null)
+		{
+			getNonEmptyCategories().remove(category);
+		}
+	}
+
+	private boolean deleteEntry(String id) {
+		return entryDao.deletePassword(database, id);
+	}
+
+	private boolean deleteCategoryRow(long categoryId) {
+		return categoryDao.deleteCategory(database, categoryId);
+	}
+
+	private void closeDatabase() {
+		database.close();
+		open = false;
+	}
+
+	public void setSettings(Account settings) {
+		this.settings = settings;
+	}
+
+	private void loadSettings() {
+		settings = settingsDao.getFirstAccount(database);
+	}
+
+	public Account findSettings(String username, String key, boolean randomKey) {
+		return settingsDao.insertAccount(database, username, key, randomKey);
+	}
+
+	public Account saveSettings(Account settings, boolean keepReference) {
+		if (keepReference)
+		{
+			this.settings = settings;
+		}
+		settingsDao.saveAccountKey(database, settings.getId(), settings.getOrigKey());
+
+		return settings;
+	}
+
+	public void setCurrentEntry(Password entry) {
+		this.currentEntry = entry;
+	}
+
+	public void addCategory(Category category) {
+		if (categories == null)
+		{
+			categories = new ArrayList<Category>();
+		}
+		categories.add(category);
+	}
+
+	/**
+	 * The old database row is deleted through removeEntry, but addEntry only updates memory.
+	 * Persisting the moved entry is left to a later save.
+	 */
+	public void moveEntry(Password entry, long newCategoryId) {
+		getPendingEntries().remove(entry);
+		removeEntry(entry);
+		entry.setCategory(newCategoryId);
+		addEntry(entry);
+	}
+
+	public void setKeySource(Constants.KeySource keySource) {
+		this.keySource = keySource;
+	}
+
+	public void setKeyStrength(int keyStrength) {
+		this.keyStrength = keyStrength;
+	}
+
+	public void setCurrentCategoryId(long currentCategoryId) {
+		this.currentCategoryId = currentCategoryId;
+	}
+
+	/**
+	 * Matches on the entry id, not the label, and stops at the first match.
+	 */
+	public void removeEntryByName(String entryname) {
+		Password entry = null;
+		for(Category c : getNonEmptyCategories())
+		{
+			for(Password e : c.getPasswords())
+			{
+				if (e.getId().equals(entryname))
+				{
+					entry = e;
+					break;
+				}
+			}
+
+			if (entry != null)
+			{
+				break;
+			}
+		}
+
+		if (entry != null)
+		{
+			removeEntry(entry);
+		}
+	}
+
+	public void setPendingEntries(List<Password> pendingEntries) {
+		this.pendingEntries = pendingEntries;
+	}
+
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
+	}
+
+	public void setKey(byte[] key) {
+		this.key = key;
+	}
+
+	/**
+	 * If the current category is removed, current falls back to 1 before it is used as the target
+	 * for the moved entries. For example, removing current category 5 moves its entries to 1.
+	 */
+	public boolean removeCategoryById(long categoryId, boolean omitEntries) {
+		if (categoryId == getCurrentCategoryId())
+		{
+			setCurrentCategoryId(1);
+		}
+		return removeCategoryFully(categoryId, omitEntries, getCurrentCategoryId());
+	}
+
+	/**
+	 * Opens the database only once. Later calls do nothing until closeDatabase resets open.
+	 */
+	public void initialize(Context context) {
+		if (!open)
+		{
+			database = new PwSafeDbHelper(context).getWritableDatabase();
+			settingsDao = new AccountDao();
+			entryDao = new PasswordDao();
+			categoryDao = new CategoryDao();
+			open = true;
+		}
+	}
+
+	/**
+	 * Entry and category writes share one transaction, so an exception in either commits none of
+	 * them. The account update runs outside it, even when both flags are false.
+	 */
+	public boolean saveDatabase(boolean entries, boolean categories, boolean withNote) {
+		if (categories || entries)
+		{
+			database.beginTransaction();
+			try
+			{
+				for (Category c : PasswordManager.getInstance().getCategories())
+				{
+					if (entries)
+					{
+						for (Password e : c.getPasswords())
+						{
+							entryDao.savePassword(database, e, withNote);
+						}
+					}
+					
+					if (categories)
+					{
+						categoryDao.saveCategory(database, c);
+					}
+				}
+				database.setTransactionSuccessful();
+			}
+			finally
+			{
+				database.endTransaction();
+			}
+		}
+
+		return settingsDao.updateAccount(database, settings);
+	}
+
+	/**
+	 * On failure this returns a marker text instead of throwing, and the caller stores it like any
+	 * ciphertext.
+	 */
+	public String encrypt(String decryptedEntryData) {
+		try {
+			return PasswordCrypto.encrypt(decryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+		} catch (Exception e) {
+			Log.e("PASSWORDMANAGER", "ERROR ENCRYPTING! " + e.getMessage());
+			return "ERROR ENCRYPTING!";
+		}
+	}
+
+	public void setSelectedCategoryId(long categoryId) {
+		Log.d("MANAGER", "Category selected: " + categoryId);
+		this.selectedCategoryId = categoryId;
+	}
+
+	/**
+	 * Slots, in order: min length, max length, letters, digits, special characters. The defaults
+	 * are 8, 16, 2, 1 and 1. A stored value that is not a number makes parseInt throw.
+	 */
+	public void loadPasswordPolicy(Context context) {
+		passwordPolicy = new int[5];
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		passwordPolicy[0] = Integer.parseInt(prefs.getString("pref_min_length", "8"));
+		passwordPolicy[1] = Integer.parseInt(prefs.getString("pref_max_length", "16"));
+		passwordPolicy[2] = Integer.parseInt(prefs.getString("pref_nr_of_alphas", "2"));
+		passwordPolicy[3] = Integer.parseInt(prefs.getString("pref_nr_of_digits", "1"));
+		passwordPolicy[4] = Integer.parseInt(prefs.getString("pref_nr_of_special", "1"));
+	}
+
+	/**
+	 * This changes memory only. An entry whose category id matches no loaded category is not added
+	 * anywhere. The non-empty list is rebuilt so a previously empty category becomes listed.
+	 */
+	public void addEntry(Password entry) {
+		boolean categoryExistsAlready = false;
+		for(Category c : getNonEmptyCategories())
+		{
+			if (entry.getCategory() == c.getId())
+			{
+				c.getPasswords().add(entry);
+				categoryExistsAlready = true;
+				break;
+			}
+		}
+
+		if (!categoryExistsAlready)
+		{
+			for(Category c : getCategories())
+			{
+				if (c.getId() == entry.getCategory())
+				{
+					c.getPasswords().add(entry);
+					break;
+				}
+			}
+		}
+
+		if (!categoryExistsAlready)
+		{
+			refreshNonEmptyCategories();
+		}
+	}
+
+	/**
+	 * Entries are appended without checking for duplicates, so a second call lists every entry
+	 * twice.
+	 */
+	public void addEntriesToCategories(List<Password> entries) {
+		for(Category c : categories)
+		{
+			for(Password e : entries)
+			{
+				if (c.getId() == e.getCategory())
+				{
+					c.getPasswords().add(e);
+				}
+			}
+		}
+	}
+
+	public boolean saveCategory(Category c) {
+		boolean added = categoryDao.saveCategory(database, c);
+		if (!categories.contains(c))
+		{
+			categories.add(c);
+		}
+		return added;
+	}
+
+	Password loadEntry(Password entryToAdd) {
+		return entryDao.savePassword(database, entryToAdd, false);
+	}
+
+	public String decrypt(String encryptedEntryData) {
+		try {
+			return PasswordCrypto.decrypt(encryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+		} catch (Exception e) {
+			Log.e("PASSWORDMANAGER", "ERROR DECRYPTING! " + e.getMessage());
+			e.printStackTrace();
+			return "ERROR DECRYPTING!";
+		}
+	}
+
+	/**
+	 * With decrypt set, the task works on a new Password, so the caller's entry keeps its
+	 * ciphertext. Otherwise the passed entry is changed in place. Exactly one entry is expected;
+	 * any other count yields null.
+	 */
+	private class EntryCryptoTask extends AsyncTask<Password, Void, Password> {
+
+		private PasswordListener callback;
+		// 0 encrypts the entry, 1 decrypts it
+		private int mode;
+		private boolean decrypt;
+
+		EntryCryptoTask(PasswordListener callback, int mode, boolean decrypt) {
+			this.callback = callback;
+			this.mode = mode;
+			this.decrypt = decrypt;
+		}
+
+		@Override
+		protected Password doInBackground(Password... entries) {
+			Password entry = cryptEntry(entries);
+			return entry;
+		}
+
+		protected Password cryptEntry(Password... entries) {
+			Password entry = null;
+			boolean go = entries.length == 1;
+			if (go)
+			{
+				if(decrypt)
+				{
+					entry = new Password(entries[0].getLabel(), entries[0].getPassword());
+				} else 
+				{
+					entry = entries[0];
+				}
+				if (decrypt)
+				{
+					entry.setNote(entries[0].getNote());
+					entry.setUsername(entries[0].getUsername());
+				}
+			}
+			if (go)
+			{
+			switch (mode)
+			{
+			case 0:
+				try
+				{
+					entry.setPassword(PasswordCrypto.encrypt(entry.getPassword(),
+						PasswordCrypto.encryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+				} catch (Exception e)
+				{
+					Log.e("CRYPTOLOADER", "ERROR ENCRYPTING! " + e.getMessage());
+				}
+				break;
+			case 1:
+				try
+				{
+					entry.setPassword(PasswordCrypto.decrypt(entry.getPassword(),
+						PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+					if (!TextUtils.isEmpty(entry.getNote()))
+					{
+						entry.setNote(PasswordCrypto.decrypt(entry.getNote(),
+								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+					}
+					if (!TextUtils.isEmpty(entry.getUsername()))
+					{
+						entry.setUsername(PasswordCrypto.decrypt(entry.getUsername(),
+								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+					}
+				} catch (Exception e)
+				{
+					Log.e("CRYPTOLOADER", "ERROR DECRYPTING! " + e.getMessage());
+				}
+				break;
+			}
+			}
+
+			return entry;
+		}
+
+		@Override
+		protected void onPostExecute(Password result) {
+			super.onPostExecute(result);
+			deliverResult(result);
+		}
+
+		/**
+		 * Mode 1 results go to onPasswordDeleted and mode 0 results to onPasswordAdded.
+		 */
+		private void deliverResult(Password result) {
+			switch (mode)
+			{
+			case 1:
+				callback.onPasswordDeleted(result);
+				break;
+			case 0:
+				callback.onPasswordAdded(result);
+				break;
+			}
+		}
+
+	}
+
+	public void decryptEntry(PasswordListener listener, Password entry) {
+		decryptEntryAsync(listener, entry, true);
+	}
+
+	public void decryptEntryAsync(PasswordListener listener, Password entry, boolean decrypt) {
+		new EntryCryptoTask(listener, 1, decrypt).execute(entry);
+	}
+
+	public boolean hasSettings() {
+		return settingsDao.hasAccounts(database);
+	}
+	
+	/**
+	 * Deletes the category's entries and unlists it from the non-empty list. The category row and
+	 * its place in the full list remain.
+	 */
+	public boolean deleteCategoryAsync(long categoryId)
+	{
+		return removeCategory(categoryId, -1);
+	}
+
+	public int getEntryCount() {
+		int count = 0;
+		if(nonEmptyCategories != null)
+		{
+			for(Category c : nonEmptyCategories)
+			{
+				if(c.getPasswords() != null)
+				{
+					count += c.getPasswords().size();
+				}
+			}
+		}
+		return count;
+	}
+	
+	public boolean commitSettings()
+	{
+		return saveDatabase(false, false, false);
+	}
+	
+	/**
+	 * The non-short-circuit & makes all three deletes run. The commit happens only if every one of
+	 * them reports true.
+	 */
+	public void saveAll()
+	{
+		database.beginTransaction();
+		try
+		{
+			if (entryDao.deletePasswordsByAccount(database, settings) & categoryDao.deleteCategoriesByAccount(database, settings)
+					& settingsDao.deleteAccount(database, settings))
+			{
+				database.setTransactionSuccessful();
+			}
+		} finally
+		{
+			database.endTransaction();
+		}
+	}
+	
+	////////////////////////////////////////////////////////////////////
+	//// GETTERS & SETTERS                                          ////
+	////////////////////////////////////////////////////////////////////
+	
+	public Account getSettings()
+	{
+		if(settings == null)
+		{
+			loadSettings();
+		}
+		
+		return settings;
+	}
+
+	public Password getCurrentEntry() {
+		return currentEntry;
+	}
+
+	/**
+	 * Loading may leave null, which is replaced by an empty list so callers can always iterate.
+	 */
+	public List<Category> getCategories() {
+		if (categories == null)
+		{
+			loadCategories();
+			if (categories == null)
+			{
+				categories = new ArrayList<Category>();
+			}
+		}
+
+		return categories;
+	}
+
+	public List<Category> getNonEmptyCategories() {
+		if (nonEmptyCategories == null)
+		{
+			nonEmptyCategories = new ArrayList<Category>();
+		}
+
+		return nonEmptyCategories;
+	}
+
+	/**
+	 * The list is cleared in place, so references handed out earlier see the rebuilt contents.
+	 */
+	public void refreshNonEmptyCategories() {
+		if (nonEmptyCategories == null)
+		{
+			nonEmptyCategories = new ArrayList<Category>();
+		}
+		else
+		{
+			nonEmptyCategories.clear();
+		}
+
+		if (!CollectionUtil.isNullOrEmpty(getCategories()))
+		{
+			for(Category c : getCategories())
+			{
+				if (c.getPasswords() != null && !c.getPasswords().isEmpty())
+				{
+					this.nonEmptyCategories.add(c);
+				}
+			}
+		}
+	}
+
+	public long getCurrentCategoryId() {
+		return currentCategoryId;
+	}
+
+	public long getSelectedCategoryId() {
+		return selectedCategoryId;
+	}
+
+	public List<Password> getPendingEntries() {
+		return pendingEntries;
+	}
+
+	public boolean isEncrypted() {
+		return encrypted;
+	}
+
+	public Constants.KeySource getKeySource() {
+		return keySource;
+	}
+
+	public byte[] getKey() {
+		return key;
+	}
+
+	public int getKeyStrength() {
+		return keyStrength;
+	}
+
+	/**
+	 * keySource must be set, because switching on null throws. The placeholder text is returned
+	 * only for a source not listed here.
+	 */
+	public String getKeyPassword() {
+		String keyPassword = "Key not found!";
+
+		switch (keySource)
+		{
+		case DEFAULT:
+			keyPassword = getSettings().getOrigKey();
+			break;
+		case BACKUP01:
+			keyPassword = getSettings().getBackupKey1();
+			break;
+		case BACKUP02:
+			keyPassword = getSettings().getBackupKey2();
+			break;
+		}
+
+		return keyPassword;
+	}
+
+	////////////////////////////////////////////////////////////////////
+	//// LOADING FROM DB                                            ////
+	////////////////////////////////////////////////////////////////////
+	
+	List<Password> loadEntries() {
+		return entryDao.getAllPasswords(database);
+	}
+
+	List<Category> loadCategories() {
+		categories = categoryDao.getAllCategories(database);
+		return categories;
+	}
+
+	public int[] getPasswordPolicy() {
+		return passwordPolicy;
+	}
+
+	
+	///////////////////
+	//// RESET STUFF
+	
+	public void reset()
+	{
+		if(pendingEntries != null)
+		{
+			pendingEntries.clear();
+		}
+		
+		if(nonEmptyCategories != null)
+		{
+			nonEmptyCategories.clear();
+		}
+		
+		if(categories != null)
+		{
+			final Iterator<Category> iterator = categories.iterator();
+			while(iterator.hasNext())
+			{
+				final Category nextCategory = iterator.next();
+				// getSettings may reload the account here, which is why settings is cleared only
+				// after this loop. Categories of other accounts are kept.
+				if(nextCategory.getAccountId() == null || nextCategory.getAccountId().equals(getSettings().getId()))
+				{
+					iterator.remove();
+				}
+			}
+		}
+		
+		refreshNonEmptyCategories();
+		settings = null;
+		currentEntry = null;
+	}
+}
