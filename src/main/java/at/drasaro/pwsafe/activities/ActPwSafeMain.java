@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import at.drasaro.pwsafe.R;
 import at.drasaro.pwsafe.dialog.CategoryEditDialog;
-import at.drasaro.pwsafe.fragments.BaseFragment;
+import at.drasaro.pwsafe.fragments.SelectionFragment;
 import at.drasaro.pwsafe.fragments.CategoryFragment;
 import at.drasaro.pwsafe.fragments.CategoryListFragment;
 import at.drasaro.pwsafe.fragments.PasswordListFragment;
@@ -53,15 +53,15 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         @Override
         public void handleMessage(Message msg) {
             if ( msg.what == 18 ) {
-                PasswordManager.getInstance().setLoaded( true );
+                PasswordManager.getInstance().setEncrypted( true );
                 android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
                 if ( frag != null && frag instanceof CategoryFragment ) {
                     CategoryFragment catFrag = (CategoryFragment) frag;
-                    // onLoaded is reached only when the overview is showing; with any other
+                    // refreshNonEmptyCategories is reached only when the overview is showing; with any other
                     // content fragment it is skipped.
-                    PasswordManager.getInstance().onLoaded();
-                    catFrag.setLoaded( true );
-                    catFrag.refresh();
+                    PasswordManager.getInstance().refreshNonEmptyCategories();
+                    catFrag.showProgress( true );
+                    catFrag.onDataChanged();
                     // In dual-pane mode the first category opens by itself once loading ends, but
                     // only if the overview is attached and not empty.
                     if ( dualPane && catFrag.isAdded() && catFrag.getAdapter().getItemCount() > 0 ) {
@@ -147,11 +147,11 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                     return;
                 }
                 if ( requestCode == 16 ) {
-                    getDatabase().setBackupTag1( encrypted );
-                    getDatabase().setBackupTag1CustomKey( keyDerivate != 10000 );
+                    getDatabase().setBackupKey1( encrypted );
+                    getDatabase().setAdvancedLoginBackup1( keyDerivate != 10000 );
                 } else {
-                    getDatabase().setBackupTag2( encrypted );
-                    getDatabase().setBackupTag2CustomKey( keyDerivate != 10000 );
+                    getDatabase().setBackupKey2( encrypted );
+                    getDatabase().setAdvancedLoginBackup2( keyDerivate != 10000 );
                 }
                 // Settings are committed only after both the slot and its custom-key flag are set.
                 PasswordManager.getInstance().commitSettings();
@@ -172,7 +172,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             if (resultCode == Activity.RESULT_OK && intent != null && intent.getBooleanExtra("refresh", false)) {
                 android.app.Fragment frag = getFragmentManager().findFragmentById(R.id.content_frame);
                 if ( frag instanceof DataChangeListener ) {
-                    ((DataChangeListener) frag).refresh();
+                    ((DataChangeListener) frag).onDataChanged();
                 }
             }
             else if ( resultCode == Activity.RESULT_CANCELED ) {
@@ -232,7 +232,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
         if ( frag instanceof CategoryFragment && frag.isAdded()) {
             CategoryFragment catFrag = (CategoryFragment) frag;
-            catFrag.refresh();
+            catFrag.onDataChanged();
             // In dual-pane mode the side pane is hidden once the overview has no categories left.
             if ( dualPane ) {
                 if ( catFrag.getAdapter().getItemCount() == 0 )  {
@@ -302,11 +302,11 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         try {
             String decrypted = PasswordCrypto.decryptWithKey( getCurrentCategory(), getCurrentFileName(), getEncryptionKey() );
             encrypted = PasswordCrypto.encryptWithKey( key, decrypted, tag );
-            getDatabase().setTag( encrypted );
-            getDatabase().setTagCustomKey( key != 10000 );
+            getDatabase().setOrigKey( encrypted );
+            getDatabase().setAdvancedLogin( key != 10000 );
             setEncryptionKey( tag );
             setIdleTimeout( key );
-            PasswordManager.getInstance().save( true, true, false );
+            PasswordManager.getInstance().saveDatabase( true, true, false );
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         findViewById( R.id.sub_frame ).setVisibility(View.GONE);
         findViewById( R.id.VDividerVertical ).setVisibility(View.GONE);
         if ( catFrag != null ) {
-            catFrag.setLoaded( PasswordManager.getInstance().isLoaded() );
+            catFrag.showProgress( PasswordManager.getInstance().isEncrypted() );
         }
     }
 
@@ -334,8 +334,8 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
         if ( frag instanceof CategoryFragment ) {
             CategoryFragment catFrag = (CategoryFragment) frag;
-            catFrag.reload();
-            catFrag.refresh();
+            catFrag.updateStartHint();
+            catFrag.onDataChanged();
             if ( getResources().getBoolean( R.bool.dual_pane) ) {
                 // open the first category when none is selected
                 if ( PasswordManager.getInstance().getSelectedCategoryId() == -1L && catFrag.getAdapter().getItemCount() > 0 ) {
@@ -370,14 +370,14 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         originalTitle = drawerTitle = getTitle();
         dualPane = getResources().getBoolean( R.bool.dual_pane);
 
-        setDatabase( this );
+        setupDrawer( this );
         setupFloatingButton();
 
         // Only a fresh start sets up defaults and starts loading. A restored start brings back the
         // title and drawer selection without loading again.
         if ( savedInstanceState == null ) {
             selectNavigationItem( R.id.nav_overview );
-            PasswordManager.getInstance().setDefaultCategory( ((AppPwSafe) getApplication()).getDefaultCategory() );
+            PasswordManager.getInstance().setCurrentCategoryId( ((AppPwSafe) getApplication()).getDefaultCategory() );
             PasswordManager.getInstance().loadPasswordPolicy( this );
             // THREAD_POOL_EXECUTOR runs the task in parallel instead of on the serial default
             // executor of AsyncTask.
@@ -403,8 +403,8 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             menu.findItem( R.id.clear_pw ).setVisible( false );
         }
         if ( menu.findItem( R.id.search_pw ) != null ) {
-            menu.findItem( R.id.search_pw ).setVisible( PasswordManager.getInstance().isLoaded() &&
-                    PasswordManager.getInstance().getPasswordCount() > 0 &&
+            menu.findItem( R.id.search_pw ).setVisible( PasswordManager.getInstance().isEncrypted() &&
+                    PasswordManager.getInstance().getEntryCount() > 0 &&
                     !drawerLayout.j( navigationView));
         }
         SearchView searchView = (SearchView) menu.findItem( R.id.search_pw ).getActionView();
@@ -520,14 +520,14 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         if ( navigationView != null ) {
             navigationView.setCheckedItem( resId );
         }
-        BaseFragment frag;
+        SelectionFragment frag;
         switch ( resId )
         {
             case R.id.nav_overview:
                 currentNavId = R.id.nav_overview;
                 frag = CategoryFragment.newInstance();
                 // The side pane is shown only when the store is loaded and has passwords.
-                if ( getResources().getBoolean( R.bool.dual_pane) && PasswordManager.getInstance().isLoaded() && PasswordManager.getInstance().getPasswordCount() > 0 ) {
+                if ( getResources().getBoolean( R.bool.dual_pane) && PasswordManager.getInstance().isEncrypted() && PasswordManager.getInstance().getEntryCount() > 0 ) {
                     findViewById( R.id.sub_frame ).setVisibility( View.VISIBLE );
                     findViewById( R.id.VDividerVertical).setVisibility( View.VISIBLE );
                 }

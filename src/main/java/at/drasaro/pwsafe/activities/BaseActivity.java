@@ -104,7 +104,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
     }
 
     protected void setDatabase(Account db) {
-    PasswordManager.getInstance().setKeySource(db);
+    PasswordManager.getInstance().setSettings(db);
   }
 
   @Override
@@ -186,7 +186,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
   public void onPasswordRemoved(Password accountInfo) {
     showWaitDialog(getString(R.string.wait_text_show));
     pendingAction = Constants.ACTION_SHOW;
-    PasswordManager.getInstance().requestDecryption(this, accountInfo);
+    PasswordManager.getInstance().decryptEntry(this, accountInfo);
   }
 
   @Override

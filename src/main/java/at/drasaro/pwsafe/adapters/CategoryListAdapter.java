@@ -23,7 +23,7 @@ import java.util.List;
  * RecyclerView adapter for categories. Highlighting and the password count are both off after
  * construction.
  */
-public class CategoryListAdapter extends SelectableListAdapter {
+public class CategoryListAdapter extends SelectableListAdapter<Category, RecyclerView.ViewHolder> {
 	private boolean showCount;
 	private boolean highlightActive;
 
@@ -147,6 +147,14 @@ public class CategoryListAdapter extends SelectableListAdapter {
 		if (orderBySortSetting && ((AppPwSafe) context.getApplicationContext()).getSortOrder() == 1) {
 			Collections.reverse(items);
 		}
+	}
+
+	/*******************************************
+	 * Sort the categories again and redraw them.
+	 *******************************************/
+	public void refresh() {
+		sortItems(true);
+		notifyDataSetChanged();
 	}
 
 	class CategoryViewHolder extends RecyclerView.ViewHolder {

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * RecyclerView adapter that lists passwords with a tinted icon.
  */
-public class PasswordListAdapter extends SelectableListAdapter {
+public class PasswordListAdapter extends SelectableListAdapter<Password, RecyclerView.ViewHolder> {
 	/**
 	 * The same tint is applied to every row's icon.
 	 */

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import at.drasaro.pwsafe.R;
-import at.drasaro.pwsafe.view.ColorWheelView;
+import at.drasaro.pwsafe.colorwheel.ColorWheelView;
 import at.drasaro.pwsafe.listener.IndexListener;
 
 /**

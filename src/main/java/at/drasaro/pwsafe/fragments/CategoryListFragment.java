@@ -16,7 +16,7 @@ import android.widget.Toast;
 import at.drasaro.pwsafe.R;
 import at.drasaro.pwsafe.activities.BaseActivity;
 import at.drasaro.pwsafe.adapters.CategoryListAdapter;
-import at.drasaro.pwsafe.adapters.SelectableAdapter;
+import at.drasaro.pwsafe.adapters.SelectableListAdapter;
 import at.drasaro.pwsafe.dialog.CategoryEditDialog;
 import at.drasaro.pwsafe.dialog.DeleteEntryDialog;
 import at.drasaro.pwsafe.listener.ItemToggleListener;
@@ -36,13 +36,13 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	private ActionMode actionMode;
 
 	/**
-	 * Method a inflates the context menu, b returns false, and ending the mode clears the
-	 * selection and resets actionMode.
+	 * onCreateActionMode inflates the context menu, onPrepareActionMode returns false, and ending
+	 * the mode clears the selection and resets actionMode.
 	 */
 	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		
 		@Override
-		public boolean a(ActionMode mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			mode.getMenuInflater().inflate(R.menu.context_menu, menu);
 			return true;
 		}
@@ -53,7 +53,7 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 			case R.id.edit_pw:
 				// Only the first selected category is edited when several are selected.
 				editCategory(adapter.getSelectedPositions().get(0));
-				mode.c();
+				mode.finish();
 				return true;
 			case R.id.delete_pw:
 				// get selected entries and delete them
@@ -78,14 +78,14 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 				deleteDialog.setHint(getString(R.string.delete_category_hint));
 				deleteDialog.setMessage(msg);
 				deleteDialog.show(getFragmentManager(), "frag_delete_categories");
-				mode.c();
+				mode.finish();
 				return true;
 			}
 			return false;
 		}
 
 		@Override
-		public boolean b(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
@@ -150,7 +150,7 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	}
 
 	@Override
-	protected SelectableAdapter getAdapter() {
+	protected SelectableListAdapter getAdapter() {
 		return adapter;
 	}
 

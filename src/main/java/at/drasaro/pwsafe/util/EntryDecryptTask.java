@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import at.drasaro.pwsafe.model.Password;
 
+import java.util.Arrays;
+
 public class EntryDecryptTask extends AsyncTask {
 	private Handler handler;
 
@@ -14,7 +16,7 @@ public class EntryDecryptTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return processEntry((Password[]) params);
+		return processEntry(Arrays.copyOf(params, params.length, Password[].class));
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class LoaderTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadEntriesInBackground((Void[]) params);
+		return loadEntriesInBackground();
 	}
 
 	@Override

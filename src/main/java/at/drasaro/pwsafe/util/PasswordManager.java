@@ -34,7 +34,7 @@ public class PasswordManager {
 	private Account settings;
 	private Password currentEntry;
 	private long currentCategoryId;
-	private Constants.KeySource keySource;
+	private BackupTypes.BackupType keySource;
 	private byte[] key;
 	private volatile List<Category> categories;
 	/**
@@ -223,7 +223,7 @@ public class PasswordManager {
 		{
 			this.settings = settings;
 		}
-		settingsDao.saveAccountKey(database, settings.getId(), settings.getOrigKey());
+		settingsDao.insertAccount(database, settings.getId(), settings.getOrigKey());
 
 		return settings;
 	}
@@ -251,7 +251,7 @@ public class PasswordManager {
 		addEntry(entry);
 	}
 
-	public void setKeySource(Constants.KeySource keySource) {
+	public void setKeySource(BackupTypes.BackupType keySource) {
 		this.keySource = keySource;
 	}
 
@@ -371,7 +371,7 @@ public class PasswordManager {
 	 */
 	public String encrypt(String decryptedEntryData) {
 		try {
-			return PasswordCrypto.encrypt(decryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+			return PasswordCrypto.encryptWithPassword(decryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
 		} catch (Exception e) {
 			Log.e("PASSWORDMANAGER", "ERROR ENCRYPTING! " + e.getMessage());
 			return "ERROR ENCRYPTING!";
@@ -463,7 +463,7 @@ public class PasswordManager {
 
 	public String decrypt(String encryptedEntryData) {
 		try {
-			return PasswordCrypto.decrypt(encryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+			return PasswordCrypto.decryptWithPassword(encryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
 		} catch (Exception e) {
 			Log.e("PASSWORDMANAGER", "ERROR DECRYPTING! " + e.getMessage());
 			e.printStackTrace();
@@ -520,7 +520,7 @@ public class PasswordManager {
 			case 0:
 				try
 				{
-					entry.setPassword(PasswordCrypto.encrypt(entry.getPassword(),
+					entry.setPassword(PasswordCrypto.encryptWithPassword(entry.getPassword(),
 						PasswordCrypto.encryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
 				} catch (Exception e)
 				{
@@ -530,16 +530,16 @@ public class PasswordManager {
 			case 1:
 				try
 				{
-					entry.setPassword(PasswordCrypto.decrypt(entry.getPassword(),
+					entry.setPassword(PasswordCrypto.decryptWithPassword(entry.getPassword(),
 						PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
 					if (!TextUtils.isEmpty(entry.getNote()))
 					{
-						entry.setNote(PasswordCrypto.decrypt(entry.getNote(),
+						entry.setNote(PasswordCrypto.decryptWithPassword(entry.getNote(),
 								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
 					}
 					if (!TextUtils.isEmpty(entry.getUsername()))
 					{
-						entry.setUsername(PasswordCrypto.decrypt(entry.getUsername(),
+						entry.setUsername(PasswordCrypto.decryptWithPassword(entry.getUsername(),
 								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
 					}
 				} catch (Exception e)
@@ -560,16 +560,16 @@ public class PasswordManager {
 		}
 
 		/**
-		 * Mode 1 results go to onPasswordDeleted and mode 0 results to onPasswordAdded.
+		 * Mode 1 results go to onPasswordAdded and mode 0 results to onPasswordDeleted.
 		 */
 		private void deliverResult(Password result) {
 			switch (mode)
 			{
 			case 1:
-				callback.onPasswordDeleted(result);
+				callback.onPasswordAdded(result);
 				break;
 			case 0:
-				callback.onPasswordAdded(result);
+				callback.onPasswordDeleted(result);
 				break;
 			}
 		}
@@ -721,7 +721,7 @@ public class PasswordManager {
 		return encrypted;
 	}
 
-	public Constants.KeySource getKeySource() {
+	public BackupTypes.BackupType getKeySource() {
 		return keySource;
 	}
 
