@@ -1,6 +1,7 @@
 package at.drasaro.pwsafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import at.drasaro.pwsafe.activities.ActPasswordInput;
 import at.drasaro.pwsafe.activities.ActPwSafeMain;
 import at.drasaro.pwsafe.activities.ActPwSafeStart;
 import at.drasaro.pwsafe.activities.AppPwSafe;
@@ -116,5 +123,83 @@ public abstract class PwSafeTestSupport {
         ActivityController<ActPwSafeStart> start = startScreen(new Intent(app, ActPwSafeStart.class));
         scan(start, tag, pin);
         return mainFrom(start.get());
+    }
+
+    /** Adds an entry through the input screen that the main screen's button opens, and returns. */
+    protected void addEntry(ActivityController<ActPwSafeMain> main, String label, String password, String username,
+            int categoryPosition) {
+        main.get().findViewById(R.id.fabButton).performClick();
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<ActPasswordInput> input = Robolectric.buildActivity(ActPasswordInput.class, request).setup();
+        fill(input.get(), label, password, username, categoryPosition);
+        shadowOf(input.get()).clickMenuItem(R.id.save_pw);
+        settle();
+        input.get().onBackPressed();
+        returnResult(main, request, input.get());
+    }
+
+    protected static void fill(ActPasswordInput input, String label, String password, String username,
+            int categoryPosition) {
+        ((Spinner) input.findViewById(R.id.CategorySpinner)).setSelection(categoryPosition);
+        ((EditText) input.findViewById(R.id.ETAccountName)).setText(label);
+        ((EditText) input.findViewById(R.id.ETPassword)).setText(password);
+        if (username != null) {
+            ((CheckBox) input.findViewById(R.id.CBAddUsername)).setChecked(true);
+            ((EditText) input.findViewById(R.id.ETUserName)).setText(username);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    protected void returnResult(ActivityController<? extends Activity> caller, Intent request, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller.get()).receiveResult(request, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /** The item views of a list. */
+    protected static RecyclerView list(Activity activity, int frame) {
+        View root = activity.getFragmentManager().findFragmentById(frame).getView();
+        return (RecyclerView) (root instanceof RecyclerView ? root
+                : root.findViewById(R.id.LVPasswordList));
+    }
+
+    protected static View item(RecyclerView list, int position) {
+        return list.b(position).itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the drawer with the home button and taps one of its items. */
+    protected void navigate(ActivityController<ActPwSafeMain> main, int navId) {
+        shadowOf(main.get()).clickMenuItem(android.R.id.home);
+        main.get().findViewById(navId).performClick();
+        settle();
+    }
+
+    /** Logs in again on a new start screen after the app was closed. */
+    protected ActivityController<ActPwSafeMain> relogin(byte[] tag, String pin) {
+        ActivityController<ActPwSafeStart> start = startScreen(new Intent(app, ActPwSafeStart.class));
+        scan(start, tag, pin);
+        return mainFrom(start.get());
+    }
+
+    /** Taps the shown view with this text, such as an action of the action mode. */
+    protected static void clickText(Activity activity, String text) {
+        assertTrue(text, clickText(activity.getWindow().getDecorView(), text));
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,130 @@
+package at.drasaro.pwsafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import at.drasaro.pwsafe.activities.ActPasswordInput;
+import at.drasaro.pwsafe.activities.ActPwSafeMain;
+import at.drasaro.pwsafe.fragments.CategoryFragment;
+import at.drasaro.pwsafe.fragments.PasswordListFragment;
+import at.drasaro.pwsafe.util.PasswordManager;
+
+public class MainScreenTest extends PwSafeTestSupport {
+
+    @Test
+    public void overviewShowsStartHintThenCategoriesWithCounts() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        View overview = main.get().getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.LLStartHintContainer).getVisibility());
+
+        addEntry(main, "Mail", "secret1", null, 1);
+        addEntry(main, "Bank", "secret2", null, 2);
+        addEntry(main, "Post", "secret3", null, 1);
+        assertEquals(View.GONE, overview.findViewById(R.id.LLStartHintContainer).getVisibility());
+        RecyclerView list = list(main.get(), R.id.content_frame);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Banking", text(item(list, 0), R.id.TVCategoryName));
+        assertEquals("Contains 1 password", text(item(list, 0), R.id.TVCategorySubText));
+        assertEquals("Contains 2 passwords", text(item(list, 1), R.id.TVCategorySubText));
+    }
+
+    @Test
+    public void categoryOpensItsListAndBackReturns() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        item(list(main.get(), R.id.content_frame), 0).performClick();
+        settle();
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof PasswordListFragment);
+        assertEquals("Email", main.get().getActionBar().getTitle());
+        assertEquals("Mail", text(item(list(main.get(), R.id.content_frame), 0), R.id.TVLabel));
+
+        main.get().onBackPressed();
+        settle();
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
+        assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void addRefusesEmptyFieldsAndDuplicateLabelsAndGenerates() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        main.get().findViewById(R.id.fabButton).performClick();
+        ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+
+        fill(input, "Other", "", null, 0);
+        shadowOf(input).clickMenuItem(R.id.save_pw);
+        assertEquals(input.getString(R.string.maynotbeempty), ShadowToast.getTextOfLatestToast());
+
+        fill(input, "Mail", "x", null, 0);
+        shadowOf(input).clickMenuItem(R.id.save_pw);
+        assertEquals(input.getString(R.string.allreadyexists), ShadowToast.getTextOfLatestToast());
+
+        input.findViewById(R.id.BtnGeneratePW).performClick();
+        String generated = ((EditText) input.findViewById(R.id.ETPassword)).getText().toString();
+        assertTrue(generated.length() >= 8 && generated.length() <= 16);
+        assertEquals(1, PasswordManager.getInstance().getEntryCount());
+    }
+
+    @Test
+    public void entryIsShownDecrypted() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "1234");
+        addEntry(main, "Mail", "secret1", "me@example.org", 1);
+        assertFalse("secret1".equals(PasswordManager.getInstance().getCategories().get(1).getPasswords().get(0).getPassword()));
+        item(list(main.get(), R.id.content_frame), 0).performClick();
+        settle();
+        item(list(main.get(), R.id.content_frame), 0).performClick();
+        settle();
+        DialogFragment shown = dialog(main.get(), "frag_show_password");
+        assertEquals("secret1", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPPassword));
+        assertEquals("me@example.org", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPUsername));
+    }
+
+    @Test
+    public void entryIsEditedAndMovedToAnotherCategory() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        item(list(main.get(), R.id.content_frame), 0).performClick();
+        settle();
+        item(list(main.get(), R.id.content_frame), 0).performLongClick();
+        clickText(main.get(), "Edit");
+        settle();
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(1, request.getIntExtra("mode", 0));
+        ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class, request).setup().get();
+        assertEquals("secret1", ((EditText) input.findViewById(R.id.ETPassword)).getText().toString());
+        fill(input, "Mail 2", "secret2", null, 3);
+        shadowOf(input).clickMenuItem(R.id.save_pw);
+        settle();
+        returnResult(main, request, input);
+
+        main.get().exitApp();
+        ActivityController<ActPwSafeMain> again = relogin(TAG, null);
+        RecyclerView overview = list(again.get(), R.id.content_frame);
+        assertEquals(1, PasswordManager.getInstance().getEntryCount());
+        assertEquals(1, overview.getAdapter().getItemCount());
+        assertEquals("Social", text(item(overview, 0), R.id.TVCategoryName));
+        item(overview, 0).performClick();
+        settle();
+        item(list(again.get(), R.id.content_frame), 0).performClick();
+        settle();
+        DialogFragment shown = dialog(again.get(), "frag_show_password");
+        assertEquals("secret2", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPPassword));
+    }
+}
