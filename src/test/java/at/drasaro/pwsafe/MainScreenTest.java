@@ -10,18 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Calendar;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import at.drasaro.pwsafe.activities.ActAbout;
 import at.drasaro.pwsafe.activities.ActPasswordInput;
+import at.drasaro.pwsafe.activities.ActPwSafeStart;
+import at.drasaro.pwsafe.activities.ActSettings;
 import at.drasaro.pwsafe.activities.ActPwSafeMain;
 import at.drasaro.pwsafe.fragments.CategoryFragment;
+import at.drasaro.pwsafe.fragments.CategoryListFragment;
 import at.drasaro.pwsafe.fragments.PasswordListFragment;
 import at.drasaro.pwsafe.util.PasswordManager;
 
@@ -126,5 +135,90 @@ public class MainScreenTest extends PwSafeTestSupport {
         settle();
         DialogFragment shown = dialog(again.get(), "frag_show_password");
         assertEquals("secret2", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPPassword));
+    }
+
+    @Test
+    public void selectedEntriesAreDeleted() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        addEntry(main, "Post", "secret2", null, 1);
+        item(list(main.get(), R.id.content_frame), 0).performClick();
+        settle();
+        RecyclerView entries = list(main.get(), R.id.content_frame);
+        item(entries, 0).performLongClick();
+        item(entries, 1).performClick();
+        clickText(main.get(), "Delete");
+        settle();
+        click(dialog(main.get(), "fragment_delete"), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals(0, PasswordManager.getInstance().getEntryCount());
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
+
+        main.get().exitApp();
+        relogin(TAG, null);
+        assertEquals(0, PasswordManager.getInstance().getEntryCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void wideScreenOpensTheListBesideTheOverview() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        addEntry(main, "Bank", "secret2", null, 2);
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.sub_frame).getVisibility());
+        assertEquals("Bank", text(item(list(main.get(), R.id.sub_frame), 0), R.id.TVLabel));
+
+        item(list(main.get(), R.id.content_frame), 1).performClick();
+        settle();
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
+        assertEquals("Mail", text(item(list(main.get(), R.id.sub_frame), 0), R.id.TVLabel));
+    }
+
+    @Test
+    public void drawerOpensSettingsAndAbout() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        navigate(main, R.id.nav_settings);
+        assertEquals(ActSettings.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        navigate(main, R.id.nav_about);
+        assertEquals(ActAbout.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        navigate(main, R.id.nav_categories);
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryListFragment);
+    }
+
+    @Test
+    public void idleTimeoutCountsDownToTheStartScreen() throws InterruptedException {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        app.getCloseTimer().setTimeoutSeconds(0);
+        app.getCloseTimer().start();
+        Thread.sleep(500);
+        settle();
+        assertNotNull(dialog(main.get(), "frag_autoClose"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(main.get().isFinishing());
+        assertEquals(ActPwSafeStart.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closeAndDoubleBackEndTheApp() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        shadowOf(main.get()).clickMenuItem(R.id.close);
+        assertTrue(main.get().isFinishing());
+        assertFalse(PasswordManager.isInitialized());
+
+        ActivityController<ActPwSafeMain> again = relogin(TAG, null);
+        again.get().onBackPressed();
+        assertFalse(again.get().isFinishing());
+        again.get().onBackPressed();
+        assertTrue(again.get().isFinishing());
+    }
+
+    @Test
+    public void aboutShowsVersionAndYear() {
+        register(TAG, "none");
+        ActAbout about = Robolectric.buildActivity(ActAbout.class).setup().get();
+        assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.TVVersion));
+        assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR), text(about.getWindow().getDecorView(), R.id.AboutDate));
+        assertEquals("Developers", text(about.findViewById(R.id.card_01), R.id.tv_title));
     }
 }
