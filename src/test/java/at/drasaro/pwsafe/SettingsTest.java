@@ -1,0 +1,145 @@
+package at.drasaro.pwsafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import at.drasaro.pwsafe.activities.ActPasswordInput;
+import at.drasaro.pwsafe.activities.ActPwSafeMain;
+import at.drasaro.pwsafe.activities.ActPwSafeStart;
+import at.drasaro.pwsafe.activities.ActSettings;
+import at.drasaro.pwsafe.util.PasswordManager;
+
+public class SettingsTest extends PwSafeTestSupport {
+    private Intent request;
+
+    private ActSettings openSettings(ActivityController<ActPwSafeMain> main) {
+        navigate(main, R.id.nav_settings);
+        request = shadowOf(main.get()).getNextStartedActivity();
+        ActSettings settings = Robolectric.buildActivity(ActSettings.class, request).setup().get();
+        settle();
+        return settings;
+    }
+
+    private Preference clickPreference(Activity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+        Preference preference = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        settle();
+        return preference;
+    }
+
+    /** Chooses a value in the dialog of a list preference. */
+    private void choose(Activity settings, String key, String value) {
+        ListPreference preference = (ListPreference) clickPreference(settings, key);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, preference.findIndexOfValue(value), 0);
+        settle();
+    }
+
+    @Test
+    public void generatorFollowsNewLengths() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        ActSettings settings = openSettings(main);
+        clickPreference(settings, "pref_key_generator_settings");
+        choose(settings, "pref_max_length", "32");
+        choose(settings, "pref_min_length", "16");
+        settings.onBackPressed();
+        settle();
+        settings.onBackPressed();
+        returnResult(main, request, settings);
+
+        main.get().findViewById(R.id.fabButton).performClick();
+        ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        input.findViewById(R.id.BtnGeneratePW).performClick();
+        int length = ((EditText) input.findViewById(R.id.ETPassword)).getText().length();
+        assertTrue(length >= 16 && length <= 32);
+    }
+
+    @Test
+    public void sortOrderReversesTheLists() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        addEntry(main, "Bank", "secret2", null, 2);
+        ActSettings settings = openSettings(main);
+        clickPreference(settings, "pref_key_sort");
+        settings.onBackPressed();
+        returnResult(main, request, settings);
+        RecyclerView overview = list(main.get(), R.id.content_frame);
+        assertEquals("Email", text(item(overview, 0), R.id.TVCategoryName));
+        assertEquals("Banking", text(item(overview, 1), R.id.TVCategoryName));
+    }
+
+    @Test
+    public void exportedProfileIsImportedAgain() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "1234");
+        addEntry(main, "Mail", "secret1", null, 1);
+        ActSettings settings = openSettings(main);
+        clickPreference(settings, "pref_key_export_account");
+        settings.onRequestPermissionsResult(23, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "pwsafe_account.json").exists());
+        settings.onBackPressed();
+        returnResult(main, request, settings);
+
+        addEntry(main, "Bank", "secret2", null, 2);
+        settings = openSettings(main);
+        clickPreference(settings, "pref_key_import_account");
+        click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        returnResult(main, request, settings);
+        assertTrue(main.get().isFinishing());
+        assertEquals(ActPwSafeStart.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<ActPwSafeMain> again = relogin(TAG, "1234");
+        assertEquals(1, PasswordManager.getInstance().getEntryCount());
+        item(list(again.get(), R.id.content_frame), 0).performClick();
+        settle();
+        item(list(again.get(), R.id.content_frame), 0).performClick();
+        settle();
+        assertEquals("Mail", text(item(list(again.get(), R.id.content_frame), 0), R.id.TVLabel));
+        assertEquals("secret1", text(dialog(again.get(), "frag_show_password").getDialog().getWindow().getDecorView(),
+                R.id.TVSPPassword));
+    }
+
+    @Test
+    public void deletedProfileLeavesNoAccount() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        ActSettings settings = openSettings(main);
+        clickPreference(settings, "pref_delete_account");
+        click(dialog(settings, "frag_delete_profile"), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        returnResult(main, request, settings);
+        assertTrue(main.get().isFinishing());
+        assertFalse(PasswordManager.getInstance().hasSettings());
+    }
+}
