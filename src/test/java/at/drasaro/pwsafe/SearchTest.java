@@ -1,0 +1,53 @@
+package at.drasaro.pwsafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SearchView;
+import android.widget.Toolbar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import at.drasaro.pwsafe.activities.ActPwSafeMain;
+import at.drasaro.pwsafe.activities.ActSearch;
+
+public class SearchTest extends PwSafeTestSupport {
+
+    private ActSearch search(ActivityController<ActPwSafeMain> main, String query) {
+        Toolbar toolbar = main.get().findViewById(R.id.my_awesome_toolbar);
+        SearchView view = (SearchView) toolbar.getMenu().findItem(R.id.search_pw).getActionView();
+        view.setQuery(query, true);
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        ActSearch search = Robolectric.buildActivity(ActSearch.class, request).setup().get();
+        settle();
+        return search;
+    }
+
+    @Test
+    public void searchListsMatchingLabelsAndShowsThem() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Mail", "secret1", null, 1);
+        addEntry(main, "Mastercard", "secret2", null, 2);
+        addEntry(main, "Bank", "secret3", null, 2);
+
+        ActSearch search = search(main, "mA");
+        assertEquals("mA", search.getActionBar().getTitle());
+        RecyclerView found = list(search, R.id.content_frame);
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals("Mail", text(item(found, 0), R.id.TVLabel));
+        assertEquals("Mastercard", text(item(found, 1), R.id.TVLabel));
+        item(found, 1).performClick();
+        settle();
+        assertEquals("secret2", text(dialog(search, "frag_show_password").getDialog().getWindow().getDecorView(),
+                R.id.TVSPPassword));
+
+        search = search(main, "xyz");
+        assertEquals(0, list(search, R.id.content_frame).getAdapter().getItemCount());
+        assertEquals(search.getString(R.string.no_match, "xyz"), ShadowToast.getTextOfLatestToast());
+    }
+}
