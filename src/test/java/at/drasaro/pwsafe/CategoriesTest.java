@@ -60,6 +60,12 @@ public class CategoriesTest extends PwSafeTestSupport {
         navigate(main, R.id.nav_categories);
         main.get().findViewById(R.id.fabButton).performClick();
         settle();
+        DialogFragment edit = dialog(main.get(), "frag_edit_category");
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.get().getString(R.string.maynotbeempty), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.getDialog().findViewById(R.id.ETCategoryName)).setText("Work");
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.get().getString(R.string.choose_color_warning), ShadowToast.getTextOfLatestToast());
         saveCategory(main, "Work", 184);
         assertEquals(Color.RED, find("Work").getColor());
         RecyclerView list = list(main.get(), R.id.content_frame);

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -84,6 +85,12 @@ public class MainScreenTest extends PwSafeTestSupport {
         fill(input, "Mail", "x", null, 0);
         shadowOf(input).clickMenuItem(R.id.save_pw);
         assertEquals(input.getString(R.string.allreadyexists), ShadowToast.getTextOfLatestToast());
+
+        EditText password = input.findViewById(R.id.ETPassword);
+        input.findViewById(R.id.BtnShowPassword).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
+        input.findViewById(R.id.BtnShowPassword).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
         input.findViewById(R.id.BtnGeneratePW).performClick();
         String generated = ((EditText) input.findViewById(R.id.ETPassword)).getText().toString();
@@ -220,5 +227,13 @@ public class MainScreenTest extends PwSafeTestSupport {
         assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.TVVersion));
         assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR), text(about.getWindow().getDecorView(), R.id.AboutDate));
         assertEquals("Developers", text(about.findViewById(R.id.card_01), R.id.tv_title));
+    }
+
+    @Test
+    public void returningWithoutAResultRelaunchesTheStartScreen() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        main.pause().stop().restart();
+        assertTrue(main.get().isFinishing());
+        assertEquals(ActPwSafeStart.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

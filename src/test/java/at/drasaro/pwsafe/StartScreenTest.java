@@ -47,21 +47,28 @@ public class StartScreenTest extends PwSafeTestSupport {
     }
 
     @Test
-    public void anotherTagOrAWrongPinIsRefused() {
+    public void shortOrWrongPinIsRefused() {
+        ActivityController<ActPwSafeStart> first = start();
+        scan(first, TAG, "123");
+        assertEquals(first.get().getString(R.string.toshortkey), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog(first.get(), "frag_key_input").getDialog().isShowing());
+        assertFalse(PasswordManager.getInstance().hasSettings());
+
         register(TAG, "1234").get().exitApp();
         ActivityController<ActPwSafeStart> start = start();
-        scan(start, OTHER_TAG, "1234");
-        assertFalse(start.get().isFinishing());
-        assertEquals(start.get().getString(R.string.tag_refused), ShadowToast.getTextOfLatestToast());
         scan(start, TAG, "9999");
         assertFalse(start.get().isFinishing());
+        assertEquals(start.get().getString(R.string.tag_refused), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 
     @Test
-    public void tagWithoutPinLogsInWithoutDialog() {
+    public void tagWithoutPinLogsInWithoutDialogAndAnotherTagIsRefused() {
         register(TAG, "none").get().exitApp();
         ActivityController<ActPwSafeStart> start = start();
+        scan(start, OTHER_TAG, null);
+        assertEquals(start.get().getString(R.string.tag_refused), ShadowToast.getTextOfLatestToast());
+        assertFalse(start.get().isFinishing());
         scan(start, TAG, null);
         assertNull(dialog(start.get(), "frag_key_input"));
         mainFrom(start.get());
