@@ -186,6 +186,7 @@ public class MainScreenTest extends PwSafeTestSupport {
     public void drawerOpensSettingsAndAbout() {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         navigate(main, R.id.nav_settings);
+        assertEquals("Passwords: 0", text(main.get().findViewById(R.id.navigation_view), R.id.TVPasswordsSum));
         assertEquals(ActSettings.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         navigate(main, R.id.nav_about);
         assertEquals(ActAbout.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -141,5 +142,12 @@ public class SettingsTest extends PwSafeTestSupport {
         returnResult(main, request, settings);
         assertTrue(main.get().isFinishing());
         assertFalse(PasswordManager.getInstance().hasSettings());
+    }
+
+    @Test
+    public void keyboardEntryOpensTheInputMethodSettings() {
+        ActSettings settings = openSettings(register(TAG, "none"));
+        clickPreference(settings, "pref_enable_keyboard");
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 }
