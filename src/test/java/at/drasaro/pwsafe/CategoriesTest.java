@@ -132,10 +132,12 @@ public class CategoriesTest extends PwSafeTestSupport {
         settle();
         assertEquals(1, overview.getAdapter().getItemCount());
         assertEquals(1, PasswordManager.getInstance().getEntryCount());
+        addEntry(main, "Chat", "secret3", null, 3);
+        assertEquals(2, PasswordManager.getInstance().getEntryCount());
 
         main.get().exitApp();
         relogin(TAG, null);
-        assertEquals(1, PasswordManager.getInstance().getEntryCount());
+        assertEquals(2, PasswordManager.getInstance().getEntryCount());
         assertEquals(4, PasswordManager.getInstance().getCategories().size());
     }
 }

@@ -77,7 +77,7 @@ public class PasswordManager {
 	}
 
 	/**
-	 * A newCategoryId of -1 deletes the category's entries from the database. Any other id moves
+	 * A newCategoryId of -1 deletes the category's entries, in memory and in the database. Any other id moves
 	 * them, in memory and in the database, provided that category is loaded. If it is not, the
 	 * entries are left as they are. The category stays in the full list and is only dropped from
 	 * the non-empty list. Returns false if the category is not loaded.
@@ -89,6 +89,7 @@ public class PasswordManager {
 			if (newCategoryId == -1)
 			{
 				deleteEntries(change.getPasswords());
+				change.getPasswords().clear();
 			}
 			else
 			{
