@@ -57,8 +57,8 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                 android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
                 if ( frag != null && frag instanceof CategoryFragment ) {
                     CategoryFragment catFrag = (CategoryFragment) frag;
-                    // refreshNonEmptyCategories is reached only when the overview is showing; with any other
-                    // content fragment it is skipped.
+                    // refreshNonEmptyCategories is reached only when the overview is showing;
+                    // with any other content fragment it is skipped.
                     PasswordManager.getInstance().refreshNonEmptyCategories();
                     catFrag.showProgress( true );
                     catFrag.onDataChanged();

@@ -106,11 +106,9 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
         if (tagId == null) {
             return;
         }
-        KeyInputDialog dialog = KeyInputDialog.newInstance(this);
-        dialog.setData(tagId);
+        BackupType pinType = null;
         if (tagRequest == null && PasswordManager.getInstance().hasSettings()) {
             Account account = getDatabase();
-            BackupType pinType = null;
             for (BackupType type : BackupType.values()) {
                 if (!account.isAdvancedLoginEnabled(type)) {
                     if (login(type, 10000, tagId)) {
@@ -124,8 +122,10 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
                 Toast.makeText(this, R.string.tag_refused, Toast.LENGTH_LONG).show();
                 return;
             }
-            dialog.setPin(pinType);
         }
+        KeyInputDialog dialog = KeyInputDialog.newInstance(this);
+        dialog.setData(tagId);
+        dialog.setPin(pinType);
         dialog.show(getFragmentManager(), "frag_key_input");
     }
 
