@@ -76,10 +76,8 @@ public class KeyboardTest extends PwSafeTestSupport {
         enableKeyboard();
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", "me@example.org", 1);
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
+        tap(main.get(), 0);
+        tap(main.get(), 0);
         click(dialog(main.get(), "frag_show_password"), DialogInterface.BUTTON_NEUTRAL);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(4243);

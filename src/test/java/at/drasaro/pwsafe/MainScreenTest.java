@@ -3,11 +3,9 @@ package at.drasaro.pwsafe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,8 +56,7 @@ public class MainScreenTest extends PwSafeTestSupport {
     public void categoryOpensItsListAndBackReturns() {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", null, 1);
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
+        tap(main.get(), 0);
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof PasswordListFragment);
         assertEquals("Email", main.get().getActionBar().getTitle());
         assertEquals("Mail", text(item(list(main.get(), R.id.content_frame), 0), R.id.TVLabel));
@@ -103,21 +100,17 @@ public class MainScreenTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "1234");
         addEntry(main, "Mail", "secret1", "me@example.org", 1);
         assertFalse("secret1".equals(PasswordManager.getInstance().getCategories().get(1).getPasswords().get(0).getPassword()));
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
-        DialogFragment shown = dialog(main.get(), "frag_show_password");
-        assertEquals("secret1", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPPassword));
-        assertEquals("me@example.org", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPUsername));
+        tap(main.get(), 0);
+        tap(main.get(), 0);
+        assertEquals("secret1", shown(main.get(), R.id.TVSPPassword));
+        assertEquals("me@example.org", shown(main.get(), R.id.TVSPUsername));
     }
 
     @Test
     public void entryIsEditedAndMovedToAnotherCategory() {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", null, 1);
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
+        tap(main.get(), 0);
         item(list(main.get(), R.id.content_frame), 0).performLongClick();
         clickText(main.get(), "Edit");
         settle();
@@ -136,12 +129,9 @@ public class MainScreenTest extends PwSafeTestSupport {
         assertEquals(1, PasswordManager.getInstance().getEntryCount());
         assertEquals(1, overview.getAdapter().getItemCount());
         assertEquals("Social", text(item(overview, 0), R.id.TVCategoryName));
-        item(overview, 0).performClick();
-        settle();
-        item(list(again.get(), R.id.content_frame), 0).performClick();
-        settle();
-        DialogFragment shown = dialog(again.get(), "frag_show_password");
-        assertEquals("secret2", text(shown.getDialog().getWindow().getDecorView(), R.id.TVSPPassword));
+        tap(again.get(), 0);
+        tap(again.get(), 0);
+        assertEquals("secret2", shown(again.get(), R.id.TVSPPassword));
     }
 
     @Test
@@ -149,8 +139,7 @@ public class MainScreenTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", null, 1);
         addEntry(main, "Post", "secret2", null, 1);
-        item(list(main.get(), R.id.content_frame), 0).performClick();
-        settle();
+        tap(main.get(), 0);
         RecyclerView entries = list(main.get(), R.id.content_frame);
         item(entries, 0).performLongClick();
         item(entries, 1).performClick();
@@ -176,8 +165,7 @@ public class MainScreenTest extends PwSafeTestSupport {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.sub_frame).getVisibility());
         assertEquals("Bank", text(item(list(main.get(), R.id.sub_frame), 0), R.id.TVLabel));
 
-        item(list(main.get(), R.id.content_frame), 1).performClick();
-        settle();
+        tap(main.get(), 1);
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
         assertEquals("Mail", text(item(list(main.get(), R.id.sub_frame), 0), R.id.TVLabel));
     }
@@ -199,8 +187,10 @@ public class MainScreenTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         app.getCloseTimer().setTimeoutSeconds(0);
         app.getCloseTimer().start();
-        Thread.sleep(500);
-        settle();
+        for (int i = 0; i < 50 && dialog(main.get(), "frag_autoClose") == null; i++) {
+            Thread.sleep(100);
+            settle();
+        }
         assertNotNull(dialog(main.get(), "frag_autoClose"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(main.get().isFinishing());

@@ -202,4 +202,15 @@ public abstract class PwSafeTestSupport {
         }
         return false;
     }
+
+    /** Taps an item of the list in the content frame. */
+    protected void tap(Activity activity, int position) {
+        item(list(activity, R.id.content_frame), position).performClick();
+        settle();
+    }
+
+    /** A text of the shown password dialog. */
+    protected static String shown(Activity activity, int id) {
+        return text(dialog(activity, "frag_show_password").getDialog().getWindow().getDecorView(), id);
+    }
 }

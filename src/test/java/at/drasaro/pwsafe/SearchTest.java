@@ -41,10 +41,8 @@ public class SearchTest extends PwSafeTestSupport {
         assertEquals(2, found.getAdapter().getItemCount());
         assertEquals("Mail", text(item(found, 0), R.id.TVLabel));
         assertEquals("Mastercard", text(item(found, 1), R.id.TVLabel));
-        item(found, 1).performClick();
-        settle();
-        assertEquals("secret2", text(dialog(search, "frag_show_password").getDialog().getWindow().getDecorView(),
-                R.id.TVSPPassword));
+        tap(search, 1);
+        assertEquals("secret2", shown(search, R.id.TVSPPassword));
 
         search = search(main, "xyz");
         assertEquals(0, list(search, R.id.content_frame).getAdapter().getItemCount());

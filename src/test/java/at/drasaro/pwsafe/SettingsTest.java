@@ -122,13 +122,10 @@ public class SettingsTest extends PwSafeTestSupport {
 
         ActivityController<ActPwSafeMain> again = relogin(TAG, "1234");
         assertEquals(1, PasswordManager.getInstance().getEntryCount());
-        item(list(again.get(), R.id.content_frame), 0).performClick();
-        settle();
-        item(list(again.get(), R.id.content_frame), 0).performClick();
-        settle();
+        tap(again.get(), 0);
+        tap(again.get(), 0);
         assertEquals("Mail", text(item(list(again.get(), R.id.content_frame), 0), R.id.TVLabel));
-        assertEquals("secret1", text(dialog(again.get(), "frag_show_password").getDialog().getWindow().getDecorView(),
-                R.id.TVSPPassword));
+        assertEquals("secret1", shown(again.get(), R.id.TVSPPassword));
     }
 
     @Test
