@@ -42,7 +42,6 @@ public class CategoriesTest extends PwSafeTestSupport {
         ((EditText) view.findViewById(R.id.ETCategoryName)).setText(name);
         pickColor(main, view.findViewById(R.id.IBCategoryIcon), ringX);
         click(edit, DialogInterface.BUTTON_POSITIVE);
-        settle();
     }
 
     private Category find(String name) {
@@ -87,7 +86,6 @@ public class CategoriesTest extends PwSafeTestSupport {
         clickText(again.get(), "Delete");
         settle();
         click(dialog(again.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         assertNull(find("Job"));
         assertEquals(4, list.getAdapter().getItemCount());
     }
@@ -110,7 +108,6 @@ public class CategoriesTest extends PwSafeTestSupport {
         clickText(main.get(), "Delete");
         settle();
         click(dialog(main.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, find("General").getPasswords().size());
 
@@ -129,7 +126,6 @@ public class CategoriesTest extends PwSafeTestSupport {
         clickText(main.get(), "Delete");
         settle();
         click(dialog(main.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         assertEquals(1, overview.getAdapter().getItemCount());
         assertEquals(1, PasswordManager.getInstance().getEntryCount());
         addEntry(main, "Chat", "secret3", null, 3);

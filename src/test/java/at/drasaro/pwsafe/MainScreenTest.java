@@ -146,7 +146,6 @@ public class MainScreenTest extends PwSafeTestSupport {
         clickText(main.get(), "Delete");
         settle();
         click(dialog(main.get(), "fragment_delete"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         assertEquals(0, PasswordManager.getInstance().getEntryCount());
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof CategoryFragment);
 

@@ -89,8 +89,10 @@ public abstract class PwSafeTestSupport {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
-    protected static void click(DialogFragment fragment, int button) {
+    /** Taps a button of a dialog, and lets what it starts run. */
+    protected void click(DialogFragment fragment, int button) {
         ((AlertDialog) fragment.getDialog()).getButton(button).performClick();
+        settle();
     }
 
     /** Scans a tag on the start screen; a PIN, or "none" for no PIN, answers the PIN dialog. */
@@ -105,7 +107,6 @@ public abstract class PwSafeTestSupport {
                 ((EditText) keyDialog.getDialog().findViewById(R.id.ETKeyInput)).setText(pin);
             }
             click(keyDialog, DialogInterface.BUTTON_POSITIVE);
-            settle();
         }
     }
 

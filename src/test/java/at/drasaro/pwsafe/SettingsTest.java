@@ -115,7 +115,6 @@ public class SettingsTest extends PwSafeTestSupport {
         settings = openSettings(main);
         clickPreference(settings, "pref_key_import_account");
         click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         returnResult(main, request, settings);
         assertTrue(main.get().isFinishing());
         assertEquals(ActPwSafeStart.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -135,7 +134,6 @@ public class SettingsTest extends PwSafeTestSupport {
         ActSettings settings = openSettings(main);
         clickPreference(settings, "pref_delete_account");
         click(dialog(settings, "frag_delete_profile"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         returnResult(main, request, settings);
         assertTrue(main.get().isFinishing());
         assertFalse(PasswordManager.getInstance().hasSettings());

@@ -79,7 +79,6 @@ public class StartScreenTest extends PwSafeTestSupport {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
         Activity start = start().get();
         click(dialog(start, "frag_nfc_disabled"), DialogInterface.BUTTON_POSITIVE);
-        settle();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(start).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(start).clickMenuItem(R.id.first_steps);
