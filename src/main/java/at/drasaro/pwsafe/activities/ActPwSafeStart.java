@@ -114,7 +114,7 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
                     if (login(type, 10000, tagId)) {
                         return;
                     }
-                } else if (pinType == null && getKey(account, type) != null) {
+                } else if (pinType == null && getKey(type) != null) {
                     pinType = type;
                 }
             }
@@ -166,22 +166,19 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
         }
     }
 
-    private static String getKey(Account account, BackupType type) {
-        switch (type) {
-            case BACKUP01:
-                return account.getBackupKey1();
-            case BACKUP02:
-                return account.getBackupKey2();
-            default:
-                return account.getOrigKey();
-        }
+    /**
+     * The account's key of this type, read by PasswordManager once it is the key source.
+     */
+    private static String getKey(BackupType type) {
+        PasswordManager.getInstance().setKeySource(type);
+        return PasswordManager.getInstance().getKeyPassword();
     }
 
     /**
      * Opens the main screen when tag and PIN decrypt the account's key of this type.
      */
     private boolean login(BackupType type, int pin, byte[] tagId) {
-        String key = getKey(getDatabase(), type);
+        String key = getKey(type);
         if (key == null) {
             return false;
         }
@@ -190,7 +187,6 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
         } catch (Exception e) {
             return false;
         }
-        PasswordManager.getInstance().setKeySource(type);
         setEncryptionKey(tagId);
         setIdleTimeout(pin);
         startActivity(new Intent(this, ActPwSafeMain.class));
