@@ -20,11 +20,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.security.Provider;
-import java.security.SecureRandomSpi;
-import java.security.Security;
-import java.util.Random;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,37 +49,8 @@ public abstract class PwSafeTestSupport {
     protected AppPwSafe app;
     private PausedExecutorService executor;
 
-    /**
-     * A SecureRandom that starts every instance from the same seed: salts and secrets, and with them
-     * whether a wrong tag or PIN slips through the padding check (about once in 256 tries), repeat
-     * from run to run.
-     */
-    public static final class SeededRandom extends SecureRandomSpi {
-        private final Random random = new Random(42);
-
-        @Override
-        protected void engineSetSeed(byte[] seed) {
-        }
-
-        @Override
-        protected void engineNextBytes(byte[] bytes) {
-            random.nextBytes(bytes);
-        }
-
-        @Override
-        protected byte[] engineGenerateSeed(int length) {
-            byte[] seed = new byte[length];
-            random.nextBytes(seed);
-            return seed;
-        }
-    }
-
     @Before
     public void setUpHost() {
-        Provider seeded = new Provider("SeededRandom", "1", "seeded SecureRandom for the tests") {
-        };
-        seeded.put("SecureRandom.SEEDED", SeededRandom.class.getName());
-        Security.insertProviderAt(seeded, 1);
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         app = (AppPwSafe) RuntimeEnvironment.getApplication();
@@ -94,7 +60,6 @@ public abstract class PwSafeTestSupport {
 
     @After
     public void tearDownHost() {
-        Security.removeProvider("SeededRandom");
         app.getCloseTimer().stop();
         if (PasswordManager.isInitialized()) {
             PasswordManager.destroy();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import at.drasaro.pwsafe.activities.ActPwSafeMain;
 import at.drasaro.pwsafe.activities.ActPwSafeStart;
+import at.drasaro.pwsafe.util.PasswordCrypto;
 import at.drasaro.pwsafe.util.PasswordManager;
 
 public class StartScreenTest extends PwSafeTestSupport {
@@ -128,6 +129,61 @@ public class StartScreenTest extends PwSafeTestSupport {
         mainFrom(start.get()).get().exitApp();
         start = start();
         scan(start, THIRD_TAG, "4321");
+        mainFrom(start.get());
+    }
+
+    @Test
+    public void tagChangeAfterABackupLoginKeepsTheEntries() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "1234");
+        addEntry(main, "Mail", "secret1", null, 1);
+        readTag(main, R.id.train_backup_1, OTHER_TAG, "none");
+        main.get().exitApp();
+        ActivityController<ActPwSafeStart> start = start();
+        scan(start, OTHER_TAG, null);
+        main = mainFrom(start.get());
+        readTag(main, R.id.change_tag, THIRD_TAG, "4321");
+        tap(main.get(), 0);
+        tap(main.get(), 0);
+        assertEquals("secret1", shown(main.get(), R.id.TVSPPassword));
+        main.get().exitApp();
+
+        start = start();
+        scan(start, THIRD_TAG, "4321");
+        main = mainFrom(start.get());
+        tap(main.get(), 0);
+        assertEquals("Mail", text(item(list(main.get(), R.id.content_frame), 0), R.id.TVLabel));
+        tap(main.get(), 0);
+        assertEquals("secret1", shown(main.get(), R.id.TVSPPassword));
+    }
+
+    /** A wrong PIN whose key passes AES's padding check still gives no secret, and is refused. */
+    @Test
+    public void wrongPinThatPassesThePaddingCheckIsRefused() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "2468");
+        String key = PasswordManager.getInstance().getSettings().getOrigKey();
+        main.get().exitApp();
+        int pin = 1000;
+        for (boolean opens = false; !opens; ) {
+            pin += pin == 2467 ? 2 : 1;
+            try {
+                PasswordCrypto.decryptWithKey(pin, key, TAG);
+                opens = true;
+            } catch (Exception refused) {
+            }
+        }
+        ActivityController<ActPwSafeStart> start = start();
+        scan(start, TAG, String.valueOf(pin));
+        assertEquals(start.get().getString(R.string.tag_refused), ShadowToast.getTextOfLatestToast());
+        assertFalse(start.get().isFinishing());
+    }
+
+    @Test
+    public void pinFieldTakesNoTenthDigit() {
+        ActivityController<ActPwSafeStart> start = start();
+        scan(start, TAG, "12345678901");
+        mainFrom(start.get()).get().exitApp();
+        start = start();
+        scan(start, TAG, "123456789");
         mainFrom(start.get());
     }
 }

@@ -27,6 +27,7 @@ import at.drasaro.pwsafe.listener.DataChangeListener;
 import at.drasaro.pwsafe.listener.ItemToggleListener;
 import at.drasaro.pwsafe.listener.PasswordListener;
 import at.drasaro.pwsafe.model.Category;
+import at.drasaro.pwsafe.util.BackupTypes;
 import at.drasaro.pwsafe.util.PasswordCrypto;
 import at.drasaro.pwsafe.util.PasswordManager;
 import at.drasaro.pwsafe.util.LoaderTask;
@@ -294,7 +295,8 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
 
     /**
      * Order matters: the data must be decrypted under the current key before setEncryptionKey
-     * switches to the new tag. Settings are set before save is called.
+     * switches to the new tag. From then on the session reads the main key, also after a login with
+     * a backup tag. Settings are set before save is called.
      */
     private void saveEncryptedTag( int key, byte[] tag )
     {
@@ -306,6 +308,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             getDatabase().setAdvancedLogin( key != 10000 );
             setEncryptionKey( tag );
             setIdleTimeout( key );
+            PasswordManager.getInstance().setKeySource( BackupTypes.BackupType.DEFAULT );
             PasswordManager.getInstance().saveDatabase( true, true, false );
         } catch (Exception e) {
             e.printStackTrace();

@@ -175,7 +175,9 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
     }
 
     /**
-     * Opens the main screen when tag and PIN decrypt the account's key of this type.
+     * Opens the main screen when tag and PIN decrypt the account's key of this type to a secret of
+     * the form that register makes (Base64 of 32 bytes: 43 characters and one "="). A wrong tag or
+     * PIN may still pass the padding check, but then gives no such text.
      */
     private boolean login(BackupType type, int pin, byte[] tagId) {
         String key = getKey(type);
@@ -183,7 +185,9 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
             return false;
         }
         try {
-            PasswordCrypto.decryptWithKey(pin, key, tagId);
+            if (!PasswordCrypto.decryptWithKey(pin, key, tagId).matches("[A-Za-z0-9+/]{43}=")) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
