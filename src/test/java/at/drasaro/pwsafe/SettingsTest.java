@@ -2,6 +2,7 @@ package at.drasaro.pwsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import at.drasaro.pwsafe.activities.ActPasswordInput;
 import at.drasaro.pwsafe.activities.ActPwSafeMain;
 import at.drasaro.pwsafe.activities.ActPwSafeStart;
 import at.drasaro.pwsafe.activities.ActSettings;
+import at.drasaro.pwsafe.model.Category;
 import at.drasaro.pwsafe.util.PasswordManager;
 
 public class SettingsTest extends PwSafeTestSupport {
@@ -127,16 +130,70 @@ public class SettingsTest extends PwSafeTestSupport {
         assertEquals("secret1", shown(again.get(), R.id.TVSPPassword));
     }
 
-    @Test
-    public void deletedProfileLeavesNoAccount() {
-        ActivityController<ActPwSafeMain> main = register(TAG, "none");
-        addEntry(main, "Mail", "secret1", null, 1);
+    private void deleteProfile(ActivityController<ActPwSafeMain> main) {
         ActSettings settings = openSettings(main);
         clickPreference(settings, "pref_delete_account");
         click(dialog(settings, "frag_delete_profile"), DialogInterface.BUTTON_POSITIVE);
         returnResult(main, request, settings);
         assertTrue(main.get().isFinishing());
-        assertFalse(PasswordManager.getInstance().hasSettings());
+    }
+
+    @Test
+    public void deletedProfileLeavesNoAccountAndANewOneHasTheDefaultCategories() {
+        deleteProfile(register(TAG, "none"));
+        ActivityController<ActPwSafeMain> main = register(OTHER_TAG, "none");
+        assertEquals(4, PasswordManager.getInstance().getCategories().size());
+        addEntry(main, "Mail", "secret1", null, 1);
+        assertEquals(1, PasswordManager.getInstance().getEntryCount());
+    }
+
+    @Test
+    public void exportImportedOverAProfileWithoutEntriesLogsInWithTheExportedTag() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "1234");
+        addEntry(main, "Mail", "secret1", null, 1);
+        ActSettings settings = openSettings(main);
+        settings.onRequestPermissionsResult(23, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settings.onBackPressed();
+        returnResult(main, request, settings);
+        deleteProfile(main);
+
+        main = register(OTHER_TAG, "none");
+        settings = openSettings(main);
+        clickPreference(settings, "pref_key_import_account");
+        click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
+        returnResult(main, request, settings);
+        relogin(TAG, "1234").get().exitApp();
+        ActivityController<ActPwSafeStart> start = startScreen(new Intent(app, ActPwSafeStart.class));
+        scan(start, OTHER_TAG, null);
+        assertFalse(start.get().isFinishing());
+        scan(start, TAG, "1234");
+        ActivityController<ActPwSafeMain> again = mainFrom(start.get());
+        tap(again.get(), 0);
+        tap(again.get(), 0);
+        assertEquals("secret1", shown(again.get(), R.id.TVSPPassword));
+    }
+
+    @Test
+    public void defaultCategoryAndAutoCloseTimeTakeEffectAtOnce() throws InterruptedException {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        ActSettings settings = openSettings(main);
+        choose(settings, "pref_default_cat", "4");
+        choose(settings, "pref_auto_close", "15");
+        settings.onBackPressed();
+        returnResult(main, request, settings);
+        main.pause().resume();
+        for (int i = 0; i < 200 && dialog(main.get(), "frag_autoClose") == null; i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        assertNotNull(dialog(main.get(), "frag_autoClose"));
+
+        main.get().exitApp();
+        relogin(TAG, null).get().findViewById(R.id.fabButton).performClick();
+        ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertEquals("Social", ((Category) ((Spinner) input.findViewById(R.id.CategorySpinner)).getSelectedItem()).getName());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import at.drasaro.pwsafe.R;
+import at.drasaro.pwsafe.database.PwSafeDbHelper;
 import at.drasaro.pwsafe.dialog.DeleteProfileDialog;
 import at.drasaro.pwsafe.dialog.ImportAccountDialog;
 import at.drasaro.pwsafe.fragments.GeneratorSettingsFragment;
@@ -69,10 +70,8 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         PasswordManager.getInstance().loadPasswordPolicy(this);
-        if ("pref_key_sort".equals(key)) {
-            ((AppPwSafe) getApplication()).setSortOrder(prefs.getBoolean(key, false) ? 1 : 0);
-            refresh = true;
-        }
+        ((AppPwSafe) getApplication()).loadPreferences();
+        refresh |= "pref_key_sort".equals(key);
     }
 
     @Override
@@ -166,12 +165,13 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
     }
 
     /**
-     * Deleting the profile confirmed: its rows go, and the app ends.
+     * Deleting the profile confirmed: the database goes with all its rows, so that the next start
+     * creates it and seeds the default categories anew, as on the first start; and the app ends.
      */
     @Override
     public void onRefresh() {
-        PasswordManager.getInstance().saveAll();
-        PasswordManager.getInstance().reset();
+        PasswordManager.destroy();
+        deleteDatabase(PwSafeDbHelper.DATABASE_NAME);
         setResult(Activity.RESULT_CANCELED);
         finish();
     }

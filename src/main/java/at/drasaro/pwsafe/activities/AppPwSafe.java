@@ -61,11 +61,19 @@ public class AppPwSafe extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
+    closeTimer = new InactivityTimer();
+    loadPreferences();
+  }
+
+  /**
+   * Reads the sort order, default category and auto-close time; the settings screen calls it again
+   * whenever a setting changes, so that a change takes effect at once.
+   */
+  public void loadPreferences() {
     // The sort preference is stored as a boolean and mapped to 1 when true, otherwise 0.
     sortOrder = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_sort", false) ? 1 : 0;
     defaultCategory = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_default_cat", "1"));
 
-    closeTimer = new InactivityTimer();
     // The stored strings must be numeric, or parseLong/parseInt throws during startup. The
     // defaults "1" and "25" apply only when a key is absent. The timeout is in seconds.
     closeTimer.setTimeoutSeconds(Integer.parseInt(PreferenceManager

@@ -13,7 +13,7 @@ import at.drasaro.pwsafe.R;
  * versions in place.
  */
 public class PwSafeDbHelper extends SQLiteOpenHelper {
-    private final static String DATABASE_NAME = "o";
+    public final static String DATABASE_NAME = "o";
     /**
      * Raising this triggers onUpgrade. Every column added there must also appear in the create
      * statements, so fresh and upgraded installs end up with the same schema.

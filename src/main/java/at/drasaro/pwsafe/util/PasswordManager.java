@@ -619,19 +619,18 @@ public class PasswordManager {
 	}
 	
 	/**
-	 * The non-short-circuit & makes all three deletes run. The commit happens only if every one of
-	 * them reports true.
+	 * Deletes the account's entries, categories and account row in one transaction, which commits
+	 * whether or not a table held rows of it (a profile without entries has none in table a).
 	 */
 	public void saveAll()
 	{
 		database.beginTransaction();
 		try
 		{
-			if (entryDao.deletePasswordsByAccount(database, settings) & categoryDao.deleteCategoriesByAccount(database, settings)
-					& settingsDao.deleteAccount(database, settings))
-			{
-				database.setTransactionSuccessful();
-			}
+			entryDao.deletePasswordsByAccount(database, settings);
+			categoryDao.deleteCategoriesByAccount(database, settings);
+			settingsDao.deleteAccount(database, settings);
+			database.setTransactionSuccessful();
 		} finally
 		{
 			database.endTransaction();
