@@ -1,6 +1,8 @@
 package at.drasaro.pwsafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.DialogFragment;
@@ -111,9 +113,33 @@ public class CategoriesTest extends PwSafeTestSupport {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, find("General").getPasswords().size());
 
+        navigate(main, R.id.nav_overview);
+        RecyclerView overview = list(main.get(), R.id.content_frame);
+        assertEquals("General", text(item(overview, 0), R.id.TVCategoryName));
+        assertEquals("Contains 2 passwords", text(item(overview, 0), R.id.TVCategorySubText));
+
         main.get().exitApp();
         relogin(TAG, null);
         assertEquals(2, find("General").getPasswords().size());
+    }
+
+    @Test
+    public void twoNewCategoriesKeepTheirOwnIds() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        navigate(main, R.id.nav_categories);
+        main.get().findViewById(R.id.fabButton).performClick();
+        settle();
+        saveCategory(main, "Travel", 184);
+        main.get().findViewById(R.id.fabButton).performClick();
+        settle();
+        saveCategory(main, "Hobby", 16);
+        assertNotEquals(find("Travel").getId(), find("Hobby").getId());
+
+        main.get().exitApp();
+        relogin(TAG, null);
+        assertNotNull(find("Travel"));
+        assertNotNull(find("Hobby"));
+        assertEquals(6, PasswordManager.getInstance().getCategories().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package at.drasaro.pwsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import at.drasaro.pwsafe.activities.ActPwSafeMain;
 import at.drasaro.pwsafe.fragments.CategoryFragment;
 import at.drasaro.pwsafe.fragments.CategoryListFragment;
 import at.drasaro.pwsafe.fragments.PasswordListFragment;
+import at.drasaro.pwsafe.model.Password;
 import at.drasaro.pwsafe.util.PasswordManager;
 
 public class MainScreenTest extends PwSafeTestSupport {
@@ -132,6 +134,26 @@ public class MainScreenTest extends PwSafeTestSupport {
         tap(again.get(), 0);
         tap(again.get(), 0);
         assertEquals("secret2", shown(again.get(), R.id.TVSPPassword));
+    }
+
+    @Test
+    public void editLeftWithoutSavingKeepsTheEntryEncrypted() {
+        ActivityController<ActPwSafeMain> main = register(TAG, "none");
+        addEntry(main, "Cloud", "cl0ud-1", "cloudy", 1);
+        tap(main.get(), 0);
+        item(list(main.get(), R.id.content_frame), 0).performLongClick();
+        clickText(main.get(), "Edit");
+        settle();
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class, request).setup().get();
+        input.onBackPressed();
+        returnResult(main, request, input);
+        Password entry = PasswordManager.getInstance().getCategories().get(1).getPasswords().get(0);
+        assertNotEquals("cl0ud-1", entry.getPassword());
+        assertNotEquals("cloudy", entry.getUsername());
+        tap(main.get(), 0);
+        assertEquals("cl0ud-1", shown(main.get(), R.id.TVSPPassword));
+        assertEquals("cloudy", shown(main.get(), R.id.TVSPUsername));
     }
 
     @Test

@@ -273,6 +273,10 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
 
     @Override
     public void onBackPressed() {
+        // An edit left without saving: the entry, decrypted for the form, holds its ciphertext again.
+        if (mode == 1 && !dataChanged) {
+            EntryDecryptTask.encrypt(currentEntry);
+        }
         // when user goes back and data was changed,
         // we need to tell the main activity to update
         Intent intent = new Intent();

@@ -183,8 +183,12 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         }
         else if (requestCode == 21 || requestCode == 22)
         {
-            // Search (22) and 21 only restore the drawer selection to the current screen.
+            // Both restore the drawer selection to the current screen. Search (22) may have deleted
+            // or edited entries, so the overview and a shown list are refreshed as well.
             navigationView.setCheckedItem( currentNavId );
+            if ( requestCode == 22 ) {
+                refreshOverview( true );
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package at.drasaro.pwsafe.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -49,5 +50,16 @@ public class ActSearch extends BaseActivity {
         }
         getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, PasswordListFragment.newInstance(found)).commit();
+    }
+
+    /**
+     * An edit (request 18) that saved redraws the list, as on the main screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 18 && resultCode == RESULT_OK && intent != null && intent.getBooleanExtra("refresh", false)) {
+            ((PasswordListFragment) getFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        }
     }
 }

@@ -2,6 +2,7 @@ package at.drasaro.pwsafe.util;
 
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import at.drasaro.pwsafe.model.Password;
 
@@ -20,17 +21,15 @@ public class EntryDecryptTask extends AsyncTask {
 	}
 
 	/**
-	 * Encrypts the password and any non-empty note and username, then stores the entry. Note and
-	 * username must be non-null. Returns null when no entry is given or storing returns null.
+	 * Encrypts the entry, then stores it. Returns null when no entry is given or storing returns
+	 * null.
 	 */
 	protected Password processEntry(Password... entries) {
 		if (entries.length > 0)
 		{
 			Password entry = entries[0];
 
-			entry.setPassword(PasswordManager.getInstance().encrypt(entry.getPassword()));
-			entry.setNote(!entry.getNote().isEmpty() ? PasswordManager.getInstance().encrypt(entry.getNote()) : entry.getNote());
-			entry.setUsername(!entry.getUsername().isEmpty() ? PasswordManager.getInstance().encrypt(entry.getUsername()) : entry.getUsername());
+			encrypt(entry);
 			if (PasswordManager.getInstance().loadEntry(entry) != null)
 			{
 				return entry;
@@ -38,6 +37,16 @@ public class EntryDecryptTask extends AsyncTask {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Encrypts the password and any non-empty note and username in place, the fields that
+	 * decrypting an entry opens.
+	 */
+	public static void encrypt(Password entry) {
+		entry.setPassword(PasswordManager.getInstance().encrypt(entry.getPassword()));
+		entry.setNote(!TextUtils.isEmpty(entry.getNote()) ? PasswordManager.getInstance().encrypt(entry.getNote()) : entry.getNote());
+		entry.setUsername(!TextUtils.isEmpty(entry.getUsername()) ? PasswordManager.getInstance().encrypt(entry.getUsername()) : entry.getUsername());
 	}
 
 	/**

@@ -78,7 +78,8 @@ public class PasswordManager {
 
 	/**
 	 * A newCategoryId of -1 deletes the category's entries, in memory and in the database. Any other id moves
-	 * them, in memory and in the database, provided that category is loaded. If it is not, the
+	 * them, in memory and in the database, provided that category is loaded, and rebuilds the
+	 * non-empty list so that a previously empty target becomes listed. If it is not loaded, the
 	 * entries are left as they are. The category stays in the full list and is only dropped from
 	 * the non-empty list. Returns false if the category is not loaded.
 	 */
@@ -102,6 +103,7 @@ public class PasswordManager {
 					}
 					newCategory.getPasswords().addAll(change.getPasswords());
 					moveEntries(change.getPasswords(), newCategoryId);
+					refreshNonEmptyCategories();
 				}
 			}
 			getNonEmptyCategories().remove(change);
@@ -265,7 +267,8 @@ public class PasswordManager {
 	}
 
 	/**
-	 * Matches on the entry id, not the label, and stops at the first match.
+	 * Matches on the entry id, not the label, and stops at the first match. The entry also leaves
+	 * the pending entries, such as a list of search results.
 	 */
 	public void removeEntryByName(String entryname) {
 		Password entry = null;
@@ -288,6 +291,7 @@ public class PasswordManager {
 
 		if (entry != null)
 		{
+			getPendingEntries().remove(entry);
 			removeEntry(entry);
 		}
 	}

@@ -31,12 +31,16 @@ public class CategoryDao {
     }
 
     /**
-     * On success the new row id is written back into the item so the caller can use it.
+     * A new category (id 0) is inserted without s, so SQLite gives it its id. On success the new
+     * row id is written back into the item so the caller can use it.
      */
     private boolean insertCategory(SQLiteDatabase database, Category item) {
         boolean result = false;
 
         ContentValues values = item.toContentValues();
+        if (item.getId() == 0) {
+            values.remove("s");
+        }
 
         long inserted = database.insert("r", null, values);
 
