@@ -83,10 +83,8 @@ public class CategoriesTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> again = relogin(TAG, null);
         assertEquals(Color.GREEN, find("Job").getColor());
         navigate(again, R.id.nav_categories);
+        act(again.get(), 3, "Delete");
         list = list(again.get(), R.id.content_frame);
-        item(list, 3).performLongClick();
-        clickText(again.get(), "Delete");
-        settle();
         click(dialog(again.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
         assertNull(find("Job"));
         assertEquals(4, list.getAdapter().getItemCount());
@@ -147,10 +145,8 @@ public class CategoriesTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", null, 1);
         addEntry(main, "Bank", "secret2", null, 2);
+        act(main.get(), 0, "Delete");
         RecyclerView overview = list(main.get(), R.id.content_frame);
-        item(overview, 0).performLongClick();
-        clickText(main.get(), "Delete");
-        settle();
         click(dialog(main.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, overview.getAdapter().getItemCount());
         assertEquals(1, PasswordManager.getInstance().getEntryCount());

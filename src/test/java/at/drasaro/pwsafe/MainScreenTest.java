@@ -113,9 +113,7 @@ public class MainScreenTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Mail", "secret1", null, 1);
         tap(main.get(), 0);
-        item(list(main.get(), R.id.content_frame), 0).performLongClick();
-        clickText(main.get(), "Edit");
-        settle();
+        act(main.get(), 0, "Edit");
         Intent request = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(1, request.getIntExtra("mode", 0));
         ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class, request).setup().get();
@@ -141,9 +139,7 @@ public class MainScreenTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
         addEntry(main, "Cloud", "cl0ud-1", "cloudy", 1);
         tap(main.get(), 0);
-        item(list(main.get(), R.id.content_frame), 0).performLongClick();
-        clickText(main.get(), "Edit");
-        settle();
+        act(main.get(), 0, "Edit");
         Intent request = shadowOf(main.get()).getNextStartedActivity();
         ActPasswordInput input = Robolectric.buildActivity(ActPasswordInput.class, request).setup().get();
         input.onBackPressed();

@@ -210,6 +210,13 @@ public abstract class PwSafeTestSupport {
         settle();
     }
 
+    /** A long press on an item of the list in the content frame, then an action of the action mode. */
+    protected void act(Activity activity, int position, String action) {
+        item(list(activity, R.id.content_frame), position).performLongClick();
+        clickText(activity, action);
+        settle();
+    }
+
     /** A text of the shown password dialog. */
     protected static String shown(Activity activity, int id) {
         return text(dialog(activity, "frag_show_password").getDialog().getWindow().getDecorView(), id);

@@ -53,13 +53,6 @@ public class SearchTest extends PwSafeTestSupport {
         assertEquals(search.getString(R.string.no_match, "xyz"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A long press on a result, then an action of the action mode. */
-    private void act(ActSearch search, int position, String action) {
-        item(list(search, R.id.content_frame), position).performLongClick();
-        clickText(search, action);
-        settle();
-    }
-
     @Test
     public void deletedResultLeavesTheListAndTheOverviewShowsTheNewCounts() {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");

@@ -68,6 +68,20 @@ public class SettingsTest extends PwSafeTestSupport {
         settle();
     }
 
+    /** Exports the account, with the storage permission granted. */
+    private void export(ActSettings settings) {
+        clickPreference(settings, "pref_key_export_account");
+        settings.onRequestPermissionsResult(23, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Imports the exported account, which returns to the start screen. */
+    private void importAccount(ActivityController<ActPwSafeMain> main, ActSettings settings) {
+        clickPreference(settings, "pref_key_import_account");
+        click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
+        returnResult(main, request, settings);
+    }
+
     @Test
     public void generatorFollowsNewLengths() {
         ActivityController<ActPwSafeMain> main = register(TAG, "none");
@@ -107,18 +121,14 @@ public class SettingsTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "1234");
         addEntry(main, "Mail", "secret1", null, 1);
         ActSettings settings = openSettings(main);
-        clickPreference(settings, "pref_key_export_account");
-        settings.onRequestPermissionsResult(23, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        export(settings);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "pwsafe_account.json").exists());
         settings.onBackPressed();
         returnResult(main, request, settings);
 
         addEntry(main, "Bank", "secret2", null, 2);
         settings = openSettings(main);
-        clickPreference(settings, "pref_key_import_account");
-        click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
-        returnResult(main, request, settings);
+        importAccount(main, settings);
         assertTrue(main.get().isFinishing());
         assertEquals(ActPwSafeStart.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
@@ -152,17 +162,14 @@ public class SettingsTest extends PwSafeTestSupport {
         ActivityController<ActPwSafeMain> main = register(TAG, "1234");
         addEntry(main, "Mail", "secret1", null, 1);
         ActSettings settings = openSettings(main);
-        settings.onRequestPermissionsResult(23, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        export(settings);
         settings.onBackPressed();
         returnResult(main, request, settings);
         deleteProfile(main);
 
         main = register(OTHER_TAG, "none");
         settings = openSettings(main);
-        clickPreference(settings, "pref_key_import_account");
-        click(dialog(settings, "frag_import"), DialogInterface.BUTTON_POSITIVE);
-        returnResult(main, request, settings);
+        importAccount(main, settings);
         relogin(TAG, "1234").get().exitApp();
         ActivityController<ActPwSafeStart> start = startScreen(new Intent(app, ActPwSafeStart.class));
         scan(start, OTHER_TAG, null);
