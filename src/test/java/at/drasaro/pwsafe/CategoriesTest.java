@@ -79,14 +79,21 @@ public class CategoriesTest extends PwSafeTestSupport {
         assertEquals("Job", text(item(list, 3), R.id.TVCategoryName));
         assertEquals(Color.GREEN, find("Job").getColor());
 
+        item(list, 3).performClick();
+        settle();
+        edit = dialog(main.get(), "frag_edit_category");
+        ((EditText) edit.getDialog().findViewById(R.id.ETCategoryName)).setText("Office");
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Office", text(item(list, 3), R.id.TVCategoryName));
+
         main.get().exitApp();
         ActivityController<ActPwSafeMain> again = relogin(TAG, null);
-        assertEquals(Color.GREEN, find("Job").getColor());
+        assertEquals(Color.GREEN, find("Office").getColor());
         navigate(again, R.id.nav_categories);
         act(again.get(), 3, "Delete");
         list = list(again.get(), R.id.content_frame);
         click(dialog(again.get(), "frag_delete_categories"), DialogInterface.BUTTON_POSITIVE);
-        assertNull(find("Job"));
+        assertNull(find("Office"));
         assertEquals(4, list.getAdapter().getItemCount());
     }
 

@@ -105,6 +105,8 @@ public class MainScreenTest extends PwSafeTestSupport {
         tap(main.get(), 0);
         tap(main.get(), 0);
         assertEquals("secret1", shown(main.get(), R.id.TVSPPassword));
+        main.recreate();
+        assertEquals("secret1", shown(main.get(), R.id.TVSPPassword));
         assertEquals("me@example.org", shown(main.get(), R.id.TVSPUsername));
     }
 

@@ -209,4 +209,16 @@ public class SettingsTest extends PwSafeTestSupport {
         clickPreference(settings, "pref_enable_keyboard");
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void settingsRecreatedOnTheGeneratorStillAnswerAfterBack() {
+        register(TAG, "none");
+        ActivityController<ActSettings> controller = Robolectric.buildActivity(ActSettings.class).setup();
+        clickPreference(controller.get(), "pref_key_generator_settings");
+        controller.recreate();
+        controller.get().onBackPressed();
+        settle();
+        clickPreference(controller.get(), "pref_enable_keyboard");
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+    }
 }

@@ -55,12 +55,12 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         public void handleMessage(Message msg) {
             if ( msg.what == 18 ) {
                 PasswordManager.getInstance().setEncrypted( true );
+                // The non-empty list is built whatever the content fragment, so that an overview
+                // opened later shows the loaded categories.
+                PasswordManager.getInstance().refreshNonEmptyCategories();
                 android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
                 if ( frag != null && frag instanceof CategoryFragment ) {
                     CategoryFragment catFrag = (CategoryFragment) frag;
-                    // refreshNonEmptyCategories is reached only when the overview is showing;
-                    // with any other content fragment it is skipped.
-                    PasswordManager.getInstance().refreshNonEmptyCategories();
                     catFrag.showProgress( true );
                     catFrag.onDataChanged();
                     // In dual-pane mode the first category opens by itself once loading ends, but
@@ -316,6 +316,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             PasswordManager.getInstance().saveDatabase( true, true, false );
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText( this, R.string.saving_pw_nok, Toast.LENGTH_LONG ).show();
         }
     }
 

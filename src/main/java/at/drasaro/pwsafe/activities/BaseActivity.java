@@ -387,11 +387,11 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
     try {
       if (progressDialog != null)
         progressDialog.dismiss();
-      progressDialog = null;
     }
     catch (Exception ex) {
       Log.w("WaitDialog", "already dismissed!");
     }
+    progressDialog = null;
 
   }
 }

@@ -74,8 +74,8 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
      */
     @SuppressWarnings("squid:S3776")
     private void save() {
-        // A non-empty name and a color picked in this session are both required. Otherwise a toast
-        // is shown and nothing is saved.
+        // A non-empty name and a color, picked in this session or kept from the edited category,
+        // are both required. Otherwise a toast is shown and nothing is saved.
         if (nameInput.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.maynotbeempty), Toast.LENGTH_SHORT).show();
         } else if (colorSelected) {
@@ -179,9 +179,10 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
         nameInput = (EditText) view.findViewById(R.id.ETCategoryName);
         nameInput.addTextChangedListener(new CategoryNameWatcher());
 
-        // Edit mode pre-fills the name and color from the given category.
+        // Edit mode pre-fills the name and color from the given category; its color counts as chosen.
         if (mode == 1 && category != null) {
             iconButton.setBackgroundColor(category.getColor());
+            colorSelected = true;
             nameInput.setText(category.getName());
         }
 

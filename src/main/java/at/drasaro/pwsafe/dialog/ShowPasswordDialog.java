@@ -27,14 +27,26 @@ import at.drasaro.pwsafe.util.KeyboardNotifier;
 public class ShowPasswordDialog extends DialogFragment {
 	
 	/**
-	 * Set only by newInstance; both the layout and the provide button read from it.
+	 * Rebuilt in onCreate from the arguments that newInstance sets, so that a dialog which the
+	 * system recreates has it too; both the layout and the provide button read from it.
 	 */
 	private Password entry;
 	
 	public static ShowPasswordDialog newInstance(Password pw) {
 		ShowPasswordDialog f = new ShowPasswordDialog();
-		f.entry = pw;
+		Bundle args = new Bundle();
+		args.putStringArray("entry", new String[] {pw.getLabel(), pw.getPassword(), pw.getUsername(), pw.getNote()});
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] fields = getArguments().getStringArray("entry");
+		entry = new Password(fields[0], fields[1]);
+		entry.setUsername(fields[2]);
+		entry.setNote(fields[3]);
 	}
 	
 	@SuppressLint("InflateParams")

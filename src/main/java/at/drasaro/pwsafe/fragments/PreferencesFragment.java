@@ -12,8 +12,8 @@ import at.drasaro.pwsafe.model.Category;
 import at.drasaro.pwsafe.util.PasswordManager;
 
 /**
- * Forwards preference clicks to the SettingsListener given to newInstance. The listener is kept
- * only in a field.
+ * Forwards preference clicks to the SettingsListener given to newInstance, or, when the system
+ * recreated the fragment without it, to the host activity.
  */
 public class PreferencesFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
@@ -84,6 +84,9 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) {
+            listener = (SettingsListener) getActivity();
+        }
         // The XML must be loaded before the bind calls, and each key must exist in it, or
         // findPreference returns null and the bind throws.
         addPreferencesFromResource(R.xml.main_preferences);

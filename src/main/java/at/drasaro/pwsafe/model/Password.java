@@ -64,6 +64,10 @@ public class Password implements Comparable {
     return this.getLabel().compareTo(another.getLabel());
   }
 
+  /**
+   * encrypt is true for an imported record, whose label is still the ciphertext that toJson wrote
+   * under the exported account's secret: it is stored as it is. Otherwise the label is encrypted.
+   */
   public ContentValues toContentValues(boolean encrypt){
     final ContentValues values = new ContentValues();
     values.put("b",this.getId());

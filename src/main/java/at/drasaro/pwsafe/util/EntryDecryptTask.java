@@ -21,15 +21,21 @@ public class EntryDecryptTask extends AsyncTask {
 	}
 
 	/**
-	 * Encrypts the entry, then stores it. Returns null when no entry is given or storing returns
-	 * null.
+	 * Encrypts the entry, then stores it. Returns null when no entry is given, encrypting fails
+	 * (nothing is stored then) or storing returns null.
 	 */
 	protected Password processEntry(Password... entries) {
 		if (entries.length > 0)
 		{
 			Password entry = entries[0];
 
-			encrypt(entry);
+			try
+			{
+				encrypt(entry);
+			} catch (IllegalStateException e)
+			{
+				return null;
+			}
 			if (PasswordManager.getInstance().loadEntry(entry) != null)
 			{
 				return entry;

@@ -19,7 +19,7 @@ public class InactivityTimer {
 
     private boolean timerRunning;
 
-    private volatile long lastRefreshMillis;
+    private volatile long lastRefreshMillis = -1;
 
     private synchronized long idleMillis() {
         if (lastRefreshMillis != -1)

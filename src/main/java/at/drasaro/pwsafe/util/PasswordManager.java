@@ -371,7 +371,7 @@ public class PasswordManager {
 	}
 
 	/**
-	 * On failure this returns a marker text instead of throwing, and the caller stores it like any
+	 * On failure this throws IllegalStateException, so that no caller stores a text in place of the
 	 * ciphertext.
 	 */
 	public String encrypt(String decryptedEntryData) {
@@ -379,7 +379,7 @@ public class PasswordManager {
 			return PasswordCrypto.encryptWithPassword(decryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
 		} catch (Exception e) {
 			Log.e("PASSWORDMANAGER", "ERROR ENCRYPTING! " + e.getMessage());
-			return "ERROR ENCRYPTING!";
+			throw new IllegalStateException("ERROR ENCRYPTING!", e);
 		}
 	}
 

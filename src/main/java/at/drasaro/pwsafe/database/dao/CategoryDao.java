@@ -105,7 +105,7 @@ public class CategoryDao {
 
         long deleted = database.delete("r", "s = ?", new String[]{String.valueOf(id)});
 
-        if (deleted != -1) {
+        if (deleted > 0) {
             result = true;
         }
 
