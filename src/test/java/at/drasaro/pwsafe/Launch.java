@@ -2,6 +2,7 @@ package at.drasaro.pwsafe;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class Launch extends PwSafeTestSupport {
     }
 
     private static void print(Activity activity) {
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getActionBar().getTitle());
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         printTexts(activity.getWindow().getDecorView());
     }
 

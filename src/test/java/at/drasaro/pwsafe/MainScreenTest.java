@@ -60,7 +60,7 @@ public class MainScreenTest extends PwSafeTestSupport {
         addEntry(main, "Mail", "secret1", null, 1);
         tap(main.get(), 0);
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof PasswordListFragment);
-        assertEquals("Email", main.get().getActionBar().getTitle());
+        assertEquals("Email", main.get().getSupportActionBar().getTitle());
         assertEquals("Mail", text(item(list(main.get(), R.id.content_frame), 0), R.id.TVLabel));
 
         main.get().onBackPressed();

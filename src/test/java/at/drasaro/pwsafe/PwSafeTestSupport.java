@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,7 +170,7 @@ public abstract class PwSafeTestSupport {
     }
 
     protected static View item(RecyclerView list, int position) {
-        return list.b(position).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(View view, int id) {
@@ -175,9 +179,20 @@ public abstract class PwSafeTestSupport {
 
     /** Opens the drawer with the home button and taps one of its items. */
     protected void navigate(ActivityController<ActPwSafeMain> main, int navId) {
+        DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
         shadowOf(main.get()).clickMenuItem(android.R.id.home);
-        main.get().findViewById(navId).performClick();
+        slide(drawer);
+        ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(navId, 0);
+        slide(drawer);
         settle();
+    }
+
+    /** The frames of a second, in which the drawer slides open or closed. */
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     /** Logs in again on a new start screen after the app was closed. */
@@ -189,6 +204,7 @@ public abstract class PwSafeTestSupport {
 
     /** Taps the shown view with this text, such as an action of the action mode. */
     protected static void clickText(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text, clickText(activity.getWindow().getDecorView(), text));
     }
 

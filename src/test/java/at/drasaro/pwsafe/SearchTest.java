@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.SearchView;
-import android.widget.Toolbar;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ public class SearchTest extends PwSafeTestSupport {
         addEntry(main, "Bank", "secret3", null, 2);
 
         ActSearch search = search(main, "mA");
-        assertEquals("mA", search.getActionBar().getTitle());
+        assertEquals("mA", search.getSupportActionBar().getTitle());
         RecyclerView found = list(search, R.id.content_frame);
         assertEquals(2, found.getAdapter().getItemCount());
         assertEquals("Mail", text(item(found, 0), R.id.TVLabel));

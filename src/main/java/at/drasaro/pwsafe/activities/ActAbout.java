@@ -32,10 +32,10 @@ public class ActAbout extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // configuring the actionbar
-        final ActionBar actionBar = g();
+        final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
-            actionBar.b(R.string.about);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.about);
         }
         // getting package version for display
         TextView versionNumber = (TextView) findViewById(R.id.TVVersion);

@@ -294,9 +294,9 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
         mode = getIntent().getIntExtra("mode", 0);
 
         // configuring the actionbar
-        if (g() != null) {
-            g().a(true);
-            g().a(getString(mode ==1 ? R.string.edit_password : R.string.new_passwd_button));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(mode ==1 ? R.string.edit_password : R.string.new_passwd_button));
         }
 
         FieldWatcher textWatcher = new FieldWatcher();

@@ -204,9 +204,9 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
         if ( !dualPane && frag instanceof PasswordListFragment ) {
             PasswordManager.getInstance().setSelectedCategoryId( -1L );
-            drawerToggle.a( true );
-            if ( g() != null ) {
-                g().a( 0 );
+            drawerToggle.setDrawerIndicatorEnabled( true );
+            if ( getSupportActionBar() != null ) {
+                getSupportActionBar().setHomeAsUpIndicator( 0 );
                 setTitle( originalTitle );
             }
             selectNavigationItem( R.id.nav_overview );
@@ -282,9 +282,9 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         else {
             transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
             transaction.replace(R.id.content_frame, frag );
-            drawerToggle.a( false );
-            if ( g() != null ) {
-                g().a( cat.getName() );
+            drawerToggle.setDrawerIndicatorEnabled( false );
+            if ( getSupportActionBar() != null ) {
+                getSupportActionBar().setTitle( cat.getName() );
             }
         }
         transaction.commit();
@@ -413,7 +413,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         if ( menu.findItem( R.id.search_pw ) != null ) {
             menu.findItem( R.id.search_pw ).setVisible( PasswordManager.getInstance().isEncrypted() &&
                     PasswordManager.getInstance().getEntryCount() > 0 &&
-                    !drawerLayout.j( navigationView));
+                    !drawerLayout.isDrawerOpen( navigationView));
         }
         SearchView searchView = (SearchView) menu.findItem( R.id.search_pw ).getActionView();
         searchView.setQueryHint( getString( R.string.search_pwd ) );
@@ -455,7 +455,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
 
         // Pass the event to the drawer toggle; if it returns
         // true, it has handled the event
-        if ( drawerToggle != null && drawerToggle.a( item ) ) {
+        if ( drawerToggle != null && drawerToggle.onOptionsItemSelected( item ) ) {
             return true;
         }
         Intent intent;
@@ -507,14 +507,14 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
     @Override
     public void setTitle(CharSequence title) {
         originalTitle = title;
-        if ( g() != null ) {
-                g().a( originalTitle );
+        if ( getSupportActionBar() != null ) {
+                getSupportActionBar().setTitle( originalTitle );
         }
     }
 
     @Override
     public boolean onNavigationItemSelected( MenuItem menuItem ) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         return selectNavigationItem( menuItem.getItemId() );
     }
 

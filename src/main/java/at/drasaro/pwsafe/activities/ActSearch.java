@@ -33,9 +33,9 @@ public class ActSearch extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String query = getIntent().getStringExtra("search_query");
-        if (g() != null) {
-            g().a(true);
-            g().a(query);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(query);
         }
         List<Password> found = new ArrayList<>();
         for (Category category : PasswordManager.getInstance().getCategories()) {

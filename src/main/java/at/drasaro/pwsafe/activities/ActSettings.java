@@ -52,9 +52,9 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (g() != null) {
-            g().a(true);
-            g().b(R.string.settings);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings);
         }
         getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, PreferencesFragment.newInstance(this)).commit();

@@ -10,6 +10,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -28,7 +30,7 @@ import at.drasaro.pwsafe.model.Category;
 import at.drasaro.pwsafe.model.Password;
 import at.drasaro.pwsafe.util.PasswordManager;
 
-public abstract class BaseActivity extends android.support.v7.app.e implements
+public abstract class BaseActivity extends AppCompatActivity implements
     PasswordListener, CategoryPasswordListener {
 
 	private static class Constants {
@@ -38,7 +40,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
 
   protected CharSequence drawerTitle;
   protected DrawerLayout drawerLayout;
-  protected android.support.v7.app.b drawerToggle;
+  protected ActionBarDrawerToggle drawerToggle;
 	protected CharSequence originalTitle;
   protected NavigationView navigationView;
   protected int pendingAction;
@@ -62,16 +64,16 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(listener);
 
-        if (g() != null) {
-            g().a(true);
-            g().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 setTitle(drawerTitle);
                 invalidateOptionsMenu();
 
@@ -81,8 +83,8 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 setTitle(originalTitle);
                 invalidateOptionsMenu();
                 // The target class is stored as a tag on the drawer view. It is acted on only
@@ -100,7 +102,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     protected void setDatabase(Account db) {
@@ -241,7 +243,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
   public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
       if (drawerToggle != null) {
-          drawerToggle.a(newConfig);
+          drawerToggle.onConfigurationChanged(newConfig);
       }
   }
 
@@ -259,7 +261,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
 
       Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
       if (toolbar != null) {
-          a(toolbar);
+          setSupportActionBar(toolbar);
       }
       // The application context is passed, not the activity.
       PasswordManager.getInstance().initialize(getApplicationContext());
@@ -299,7 +301,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements
   protected void onPostCreate(Bundle savedInstanceState) {
       super.onPostCreate(savedInstanceState);
       if (drawerToggle != null) {
-          drawerToggle.a();
+          drawerToggle.syncState();
       }
   }
 

@@ -16,6 +16,8 @@ import at.drasaro.pwsafe.model.Category;
 import at.drasaro.pwsafe.util.Initials;
 import at.drasaro.pwsafe.util.PasswordManager;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -87,7 +89,7 @@ public class CategoryListAdapter extends SelectableListAdapter<Category, Recycle
 		}
 
 		// Display the initials of the category in its icon
-		Drawable icon = a.a.a.a_2.a().a(Initials.getInitials(category.getName())
+		Drawable icon = TextDrawable.builder().buildRound(Initials.getInitials(category.getName())
 				, category.getColor());
 		viewHolder.icon.setImageDrawable(icon);
 

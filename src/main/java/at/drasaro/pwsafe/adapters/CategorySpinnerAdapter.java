@@ -13,6 +13,8 @@ import at.drasaro.pwsafe.R;
 import at.drasaro.pwsafe.model.Category;
 import at.drasaro.pwsafe.util.Initials;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.util.List;
 
 /**
@@ -113,8 +115,8 @@ public class CategorySpinnerAdapter extends ArrayAdapter {
         // For a null category the row is left untouched, so a reused view keeps its previous icon
         // and name.
         if (category != null) {
-            Drawable icon = a.a.a.a_2.a()
-                    .a(Initials.getInitials(category.getName()), category.getColor());
+            Drawable icon = TextDrawable.builder()
+                    .buildRound(Initials.getInitials(category.getName()), category.getColor());
 
             viewHolder.icon.setImageDrawable(icon);
             viewHolder.name.setText(category.getName());

@@ -57,7 +57,7 @@ abstract public class SelectionFragment<T extends SelectableListAdapter> extends
     protected void clearSelection() {
         for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
             // Null holders are skipped. The adapter selection is cleared afterwards in all cases.
-            final RecyclerView.ViewHolder holder = recyclerView.b(i);
+            final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null)
                 holder.itemView.setSelected(false);
         }

@@ -16,9 +16,9 @@ public class ItemClickSupport {
         public void onClick(View view) {
 
             if (itemClickListener != null && recyclerView != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 if (holder != null) {
-                    itemClickListener.onItemClick(recyclerView, holder.e(), view);
+                    itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
                 }
             }
         }
@@ -28,9 +28,9 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null && recyclerView != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 if (holder != null) {
-                    return itemLongClickListener.onItemLongClick(recyclerView, holder.e(), view);
+                    return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), view);
                 }
             }
             return false;
@@ -39,7 +39,7 @@ public class ItemClickSupport {
 
     private RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             if (itemClickListener != null) {
                 view.setOnClickListener(clickListener);
             }
@@ -49,14 +49,14 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
         }
     };
 
     private ItemClickSupport(RecyclerView  recyclerView) {
         this.recyclerView = recyclerView;
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     public static ItemClickSupport attach(RecyclerView view) {
@@ -76,7 +76,7 @@ public class ItemClickSupport {
     }
 
     private void removeListeners(RecyclerView view) {
-        view.b(attachListener);
+        view.removeOnChildAttachStateChangeListener(attachListener);
         view.setTag(R.id.item_click_support, null);
     }
 

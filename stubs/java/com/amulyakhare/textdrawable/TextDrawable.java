@@ -1,4 +1,4 @@
-package a.a.a;
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,11 +10,11 @@ import android.graphics.drawable.shapes.OvalShape;
 /**
  * Stand-in for TextDrawable: a round drawable of one colour with a text drawn on its centre.
  */
-public class a_2 extends ShapeDrawable {
+public class TextDrawable extends ShapeDrawable {
     private final String text;
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private a_2(String text, int color) {
+    private TextDrawable(String text, int color) {
         super(new OvalShape());
         this.text = text;
         getPaint().setColor(color);
@@ -26,7 +26,7 @@ public class a_2 extends ShapeDrawable {
     }
 
     /** A builder for round text drawables. */
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -40,8 +40,8 @@ public class a_2 extends ShapeDrawable {
 
     public static class Builder {
         /** A round drawable of that colour with the text on it. */
-        public a_2 a(String text, int color) {
-            return new a_2(text, color);
+        public TextDrawable buildRound(String text, int color) {
+            return new TextDrawable(text, color);
         }
     }
 }
