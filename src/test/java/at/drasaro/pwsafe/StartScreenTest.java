@@ -35,7 +35,7 @@ public class StartScreenTest extends PwSafeTestSupport {
     @Test
     public void registerThenLogInWithTagAndPin() {
         ActivityController<ActPwSafeMain> main = register(TAG, "1234");
-        assertTrue(PasswordManager.getInstance().getSettings().isAdvancedLoginEnabled(
+        assertTrue(PasswordManager.getInstance().getAccount().isAdvancedLoginEnabled(
                 at.drasaro.pwsafe.util.BackupTypes.BackupType.DEFAULT));
         main.get().exitApp();
 
@@ -53,7 +53,7 @@ public class StartScreenTest extends PwSafeTestSupport {
         scan(first, TAG, "123");
         assertEquals(first.get().getString(R.string.toshortkey), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog(first.get(), "frag_key_input").getDialog().isShowing());
-        assertFalse(PasswordManager.getInstance().hasSettings());
+        assertFalse(PasswordManager.getInstance().hasAccount());
 
         register(TAG, "1234").get().exitApp();
         ActivityController<ActPwSafeStart> start = start();
@@ -160,7 +160,7 @@ public class StartScreenTest extends PwSafeTestSupport {
     @Test
     public void wrongPinThatPassesThePaddingCheckIsRefused() {
         ActivityController<ActPwSafeMain> main = register(TAG, "2468");
-        String key = PasswordManager.getInstance().getSettings().getOrigKey();
+        String key = PasswordManager.getInstance().getAccount().getOrigKey();
         main.get().exitApp();
         int pin = 1000;
         for (boolean opens = false; !opens; ) {

@@ -245,7 +245,7 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
         if (entry == null) return;
         // The flag is set when the save starts, not when it succeeds.
         dataChanged = true;
-        entry.setAccountId(getDatabase().getId());
+        entry.setAccountId(getAccount().getId());
         EntryDecryptTask entryDecryptTask = new EntryDecryptTask(getHandler());
         // The thread pool executor keeps this task from queuing behind other AsyncTasks on the
         // default serial executor.

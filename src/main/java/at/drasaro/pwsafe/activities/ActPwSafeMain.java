@@ -128,34 +128,34 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             if (resultCode == Activity.RESULT_OK) {
                 byte[] tag = intent.getByteArrayExtra("givemethetag");
                 // A missing extra gives 10000, and a key equal to 10000 is stored as not custom.
-                int keyDerivate = intent.getIntExtra("givemethekey", 10000);
-                saveEncryptedTag( keyDerivate, tag );
+                int pin = intent.getIntExtra("givemethekey", 10000);
+                saveEncryptedTag( pin, tag );
             }
         }
         else if (requestCode == 16 || requestCode == 17) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 byte[] tag = intent.getByteArrayExtra("givemethetag");
-                int keyDerivate = intent.getIntExtra("givemethekey", 10000);
+                int pin = intent.getIntExtra("givemethekey", 10000);
                 String encrypted = null;
                 try {
                     // Decrypting with the current key first gives the plain data that the backup
                     // tag encrypts.
-                    String decrypted = PasswordCrypto.decryptWithKey( getCurrentCategory(), getCurrentFileName(), getEncryptionKey() );
-                    encrypted = PasswordCrypto.encryptWithKey( keyDerivate, decrypted, tag );
+                    String decrypted = PasswordCrypto.decryptWithKey( getPin(), getKeyPassword(), getEncryptionKey() );
+                    encrypted = PasswordCrypto.encryptWithKey( pin, decrypted, tag );
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText( this, R.string.backuptag_nok, Toast.LENGTH_LONG ).show();
                     return;
                 }
                 if ( requestCode == 16 ) {
-                    getDatabase().setBackupKey1( encrypted );
-                    getDatabase().setAdvancedLoginBackup1( keyDerivate != 10000 );
+                    getAccount().setBackupKey1( encrypted );
+                    getAccount().setAdvancedLoginBackup1( pin != 10000 );
                 } else {
-                    getDatabase().setBackupKey2( encrypted );
-                    getDatabase().setAdvancedLoginBackup2( keyDerivate != 10000 );
+                    getAccount().setBackupKey2( encrypted );
+                    getAccount().setAdvancedLoginBackup2( pin != 10000 );
                 }
-                // Settings are committed only after both the slot and its custom-key flag are set.
-                PasswordManager.getInstance().commitSettings();
+                // The account is committed only after both the slot and its custom-key flag are set.
+                PasswordManager.getInstance().commitAccount();
                 Toast.makeText( this, R.string.backuptag_ok, Toast.LENGTH_LONG ).show();
             }
         }
@@ -300,18 +300,18 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
     /**
      * Order matters: the data must be decrypted under the current key before setEncryptionKey
      * switches to the new tag. From then on the session reads the main key, also after a login with
-     * a backup tag. Settings are set before save is called.
+     * a backup tag. The account is set before save is called.
      */
-    private void saveEncryptedTag( int key, byte[] tag )
+    private void saveEncryptedTag( int pin, byte[] tag )
     {
         String encrypted = "";
         try {
-            String decrypted = PasswordCrypto.decryptWithKey( getCurrentCategory(), getCurrentFileName(), getEncryptionKey() );
-            encrypted = PasswordCrypto.encryptWithKey( key, decrypted, tag );
-            getDatabase().setOrigKey( encrypted );
-            getDatabase().setAdvancedLogin( key != 10000 );
+            String decrypted = PasswordCrypto.decryptWithKey( getPin(), getKeyPassword(), getEncryptionKey() );
+            encrypted = PasswordCrypto.encryptWithKey( pin, decrypted, tag );
+            getAccount().setOrigKey( encrypted );
+            getAccount().setAdvancedLogin( pin != 10000 );
             setEncryptionKey( tag );
-            setIdleTimeout( key );
+            setPin( pin );
             PasswordManager.getInstance().setKeySource( BackupTypes.BackupType.DEFAULT );
             PasswordManager.getInstance().saveDatabase( true, true, false );
         } catch (Exception e) {

@@ -107,8 +107,8 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
             return;
         }
         BackupType pinType = null;
-        if (tagRequest == null && PasswordManager.getInstance().hasSettings()) {
-            Account account = getDatabase();
+        if (tagRequest == null && PasswordManager.getInstance().hasAccount()) {
+            Account account = getAccount();
             for (BackupType type : BackupType.values()) {
                 if (!account.isAdvancedLoginEnabled(type)) {
                     if (login(type, 10000, tagId)) {
@@ -125,7 +125,7 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
         }
         KeyInputDialog dialog = KeyInputDialog.newInstance(this);
         dialog.setData(tagId);
-        dialog.setPin(pinType);
+        dialog.setPinType(pinType);
         dialog.show(getFragmentManager(), "frag_key_input");
     }
 
@@ -140,10 +140,10 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
             finish();
             return;
         }
-        if (!PasswordManager.getInstance().hasSettings()) {
+        if (!PasswordManager.getInstance().hasAccount()) {
             register(pin, tagId);
         }
-        Account account = getDatabase();
+        Account account = getAccount();
         for (BackupType type : BackupType.values()) {
             if (account.isAdvancedLoginEnabled(type) == (pin != 10000) && login(type, pin, tagId)) {
                 return;
@@ -160,7 +160,7 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
         new SecureRandom().nextBytes(secret);
         try {
             String key = PasswordCrypto.encryptWithKey(pin, Base64.encodeToString(secret, Base64.NO_WRAP), tagId);
-            setDatabase(PasswordManager.getInstance().findSettings(UUID.randomUUID().toString(), key, pin != 10000));
+            setAccount(PasswordManager.getInstance().createAccount(UUID.randomUUID().toString(), key, pin != 10000));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
             return false;
         }
         setEncryptionKey(tagId);
-        setIdleTimeout(pin);
+        setPin(pin);
         startActivity(new Intent(this, ActPwSafeMain.class));
         finish();
         return true;

@@ -110,7 +110,7 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
     private void export() {
         File file = getExportFile();
         try {
-            Files.write(file.toPath(), getDatabase().toJson().getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), getAccount().toJson().getBytes(StandardCharsets.UTF_8));
             Toast.makeText(this, getString(R.string.export_done, file.getPath()), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
         manager.saveAll();
         manager.reset();
         try {
-            manager.saveSettings(new Account(json), true);
+            manager.saveAccount(new Account(json), true);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.import_failed, Toast.LENGTH_LONG).show();

@@ -105,8 +105,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         drawerLayout.addDrawerListener(drawerToggle);
     }
 
-    protected void setDatabase(Account db) {
-    PasswordManager.getInstance().setSettings(db);
+    protected void setAccount(Account account) {
+    PasswordManager.getInstance().setAccount(account);
   }
 
   @Override
@@ -180,8 +180,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
     finish();
   }
 
-  public void setIdleTimeout(int timeout) {
-    PasswordManager.getInstance().setKeyStrength(timeout);
+  public void setPin(int pin) {
+    PasswordManager.getInstance().setPin(pin);
   }
 
   @Override
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     return true;
   }
 
-  protected void resetIdleTimer() {
+  protected void stopIdleTimer() {
     ((AppPwSafe) getApplication()).getCloseTimer().stop();
   }
 
@@ -356,16 +356,16 @@ public abstract class BaseActivity extends AppCompatActivity implements
     return PasswordManager.getInstance().getKey();
   }
 
-  public int getCurrentCategory() {
-    return PasswordManager.getInstance().getKeyStrength();
+  public int getPin() {
+    return PasswordManager.getInstance().getPin();
   }
 
-  protected String getCurrentFileName() {
+  protected String getKeyPassword() {
     return PasswordManager.getInstance().getKeyPassword();
   }
 
-  protected Account getDatabase() {
-    return PasswordManager.getInstance().getSettings();
+  protected Account getAccount() {
+    return PasswordManager.getInstance().getAccount();
   }
 
   public void showAutoCloseDialog() {

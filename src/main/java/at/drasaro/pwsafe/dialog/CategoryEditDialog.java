@@ -80,9 +80,9 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
             Toast.makeText(getActivity(), getString(R.string.maynotbeempty), Toast.LENGTH_SHORT).show();
         } else if (colorSelected) {
             // In edit mode without a category from setCategory, a new category bound to the
-            // current settings id is created instead.
+            // current account id is created instead.
             if (mode == 0 || category == null) {
-                category = new Category(PasswordManager.getInstance().getSettings().getId());
+                category = new Category(PasswordManager.getInstance().getAccount().getId());
             }
 
             category.setColor(getSelectedColor());

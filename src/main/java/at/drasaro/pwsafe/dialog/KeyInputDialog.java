@@ -29,7 +29,7 @@ public class KeyInputDialog extends DialogFragment {
 	 * These are set only through newInstance and the setters, never restored from saved state.
 	 */
 	private BackupListener callback;
-	private BackupTypes.BackupType pin;
+	private BackupTypes.BackupType pinType;
 	private byte[] data;
 
 	private EditText keyInput;
@@ -41,8 +41,8 @@ public class KeyInputDialog extends DialogFragment {
 		return k;
 	}
 
-	public void setPin(BackupTypes.BackupType pin) {
-		this.pin = pin;
+	public void setPinType(BackupTypes.BackupType pinType) {
+		this.pinType = pinType;
 	}
 
 	public void setData(byte[] data) {
@@ -55,9 +55,9 @@ public class KeyInputDialog extends DialogFragment {
 		View container = inflater.inflate(R.layout.dialog_key, null, false);
 
 		TextView hint = (TextView) container.findViewById(R.id.TVPin4Tag);
-		// With a pin the hint names it and the no-key box is hidden below, so a key has to be
+		// With a PIN type the hint names it and the no-key box is hidden below, so a key has to be
 		// typed.
-		hint.setText(pin != null ? String.format(getString(R.string.pin_necessary), pin) : getString(R.string.pin_question));
+		hint.setText(pinType != null ? String.format(getString(R.string.pin_necessary), pinType) : getString(R.string.pin_question));
 
 		keyInput = (EditText) container.findViewById(R.id.ETKeyInput);
 		noKeyCheckBox = (CheckBox) container.findViewById(R.id.CBNoKey);
@@ -72,7 +72,7 @@ public class KeyInputDialog extends DialogFragment {
 			}
 		});
 
-		if (pin != null) {
+		if (pinType != null) {
 			noKeyCheckBox.setVisibility(View.GONE);
 		} else {
 			noKeyCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -17,12 +17,12 @@ import javax.crypto.spec.PBEKeySpec;
 
 public class PasswordCrypto {
 
-    public static String encryptWithKey(int keyType, String value, byte[] deviceKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String encryptWithKey(int pin, String value, byte[] tagId) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecureRandom random = new SecureRandom();
         byte[] salt = new byte[8];
         random.nextBytes(salt);
         String Base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
-        SecretKey key = deriveKey(keyType, deviceKey, salt);
+        SecretKey key = deriveKey(pin, tagId, salt);
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] iv = cipher.doFinal(value.getBytes());
@@ -45,10 +45,10 @@ public class PasswordCrypto {
         return Base64Salt + "#####" + Base64IV;
     }
 
-    private static SecretKey deriveKey(int keyType, byte[] deviceKey, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static SecretKey deriveKey(int pin, byte[] tagId, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
-        deviceKey = concat(String.valueOf(keyType).getBytes(), deviceKey);
-        String password = new String(deviceKey);
+        tagId = concat(String.valueOf(pin).getBytes(), tagId);
+        String password = new String(tagId);
         char[] p = password.toCharArray();
         SecretKey key = factory.generateSecret(new PBEKeySpec(p, salt, 1000, 256));
         return key;
@@ -63,10 +63,10 @@ public class PasswordCrypto {
         return res;
     }
 
-    public static String decryptWithKey(int keyType, String passwordStored, byte[] deviceKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String decryptWithKey(int pin, String passwordStored, byte[] tagId) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String saltBase64Stored = passwordStored.split("#####")[0];
         String ivBase64Stored = passwordStored.split("#####")[1];
-        SecretKey key = deriveKey(keyType, deviceKey, Base64.decode(saltBase64Stored, Base64.DEFAULT));
+        SecretKey key = deriveKey(pin, tagId, Base64.decode(saltBase64Stored, Base64.DEFAULT));
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] p = cipher.doFinal(Base64.decode(ivBase64Stored, Base64.DEFAULT));

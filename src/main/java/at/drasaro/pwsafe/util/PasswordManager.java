@@ -27,11 +27,11 @@ import at.drasaro.pwsafe.model.Password;
  */
 public class PasswordManager {
 
-	private AccountDao settingsDao;
+	private AccountDao accountDao;
 	private PasswordDao entryDao;
 	private CategoryDao categoryDao;
 	private SQLiteDatabase database;
-	private Account settings;
+	private Account account;
 	private Password currentEntry;
 	private long currentCategoryId;
 	private BackupTypes.BackupType keySource;
@@ -45,7 +45,7 @@ public class PasswordManager {
 	private List<Password> pendingEntries;
 	private boolean open = false;
 	private boolean encrypted;
-	private int keyStrength;
+	private int pin;
 	private int[] passwordPolicy;
 	private long selectedCategoryId = -1;
 
@@ -209,26 +209,26 @@ public class PasswordManager {
 		open = false;
 	}
 
-	public void setSettings(Account settings) {
-		this.settings = settings;
+	public void setAccount(Account account) {
+		this.account = account;
 	}
 
-	private void loadSettings() {
-		settings = settingsDao.getFirstAccount(database);
+	private void loadAccount() {
+		account = accountDao.getFirstAccount(database);
 	}
 
-	public Account findSettings(String username, String key, boolean randomKey) {
-		return settingsDao.insertAccount(database, username, key, randomKey);
+	public Account createAccount(String accountId, String key, boolean advancedLogin) {
+		return accountDao.insertAccount(database, accountId, key, advancedLogin);
 	}
 
-	public Account saveSettings(Account settings, boolean keepReference) {
+	public Account saveAccount(Account account, boolean keepReference) {
 		if (keepReference)
 		{
-			this.settings = settings;
+			this.account = account;
 		}
-		settingsDao.insertAccount(database, settings.getId(), settings.getOrigKey());
+		accountDao.insertAccount(database, account.getId(), account.getOrigKey());
 
-		return settings;
+		return account;
 	}
 
 	public void setCurrentEntry(Password entry) {
@@ -258,8 +258,8 @@ public class PasswordManager {
 		this.keySource = keySource;
 	}
 
-	public void setKeyStrength(int keyStrength) {
-		this.keyStrength = keyStrength;
+	public void setPin(int pin) {
+		this.pin = pin;
 	}
 
 	public void setCurrentCategoryId(long currentCategoryId) {
@@ -327,7 +327,7 @@ public class PasswordManager {
 		if (!open)
 		{
 			database = new PwSafeDbHelper(context).getWritableDatabase();
-			settingsDao = new AccountDao();
+			accountDao = new AccountDao();
 			entryDao = new PasswordDao();
 			categoryDao = new CategoryDao();
 			open = true;
@@ -367,7 +367,7 @@ public class PasswordManager {
 			}
 		}
 
-		return settingsDao.updateAccount(database, settings);
+		return accountDao.updateAccount(database, account);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class PasswordManager {
 	 */
 	public String encrypt(String decryptedEntryData) {
 		try {
-			return PasswordCrypto.encryptWithPassword(decryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+			return PasswordCrypto.encryptWithPassword(decryptedEntryData, PasswordCrypto.decryptWithKey(getPin(), getKeyPassword(), getKey()));
 		} catch (Exception e) {
 			Log.e("PASSWORDMANAGER", "ERROR ENCRYPTING! " + e.getMessage());
 			throw new IllegalStateException("ERROR ENCRYPTING!", e);
@@ -468,7 +468,7 @@ public class PasswordManager {
 
 	public String decrypt(String encryptedEntryData) {
 		try {
-			return PasswordCrypto.decryptWithPassword(encryptedEntryData, PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey()));
+			return PasswordCrypto.decryptWithPassword(encryptedEntryData, PasswordCrypto.decryptWithKey(getPin(), getKeyPassword(), getKey()));
 		} catch (Exception e) {
 			Log.e("PASSWORDMANAGER", "ERROR DECRYPTING! " + e.getMessage());
 			e.printStackTrace();
@@ -526,7 +526,7 @@ public class PasswordManager {
 				try
 				{
 					entry.setPassword(PasswordCrypto.encryptWithPassword(entry.getPassword(),
-						PasswordCrypto.encryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+						PasswordCrypto.encryptWithKey(getPin(), getKeyPassword(), getKey())));
 				} catch (Exception e)
 				{
 					Log.e("CRYPTOLOADER", "ERROR ENCRYPTING! " + e.getMessage());
@@ -536,16 +536,16 @@ public class PasswordManager {
 				try
 				{
 					entry.setPassword(PasswordCrypto.decryptWithPassword(entry.getPassword(),
-						PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+						PasswordCrypto.decryptWithKey(getPin(), getKeyPassword(), getKey())));
 					if (!TextUtils.isEmpty(entry.getNote()))
 					{
 						entry.setNote(PasswordCrypto.decryptWithPassword(entry.getNote(),
-								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+								PasswordCrypto.decryptWithKey(getPin(), getKeyPassword(), getKey())));
 					}
 					if (!TextUtils.isEmpty(entry.getUsername()))
 					{
 						entry.setUsername(PasswordCrypto.decryptWithPassword(entry.getUsername(),
-								PasswordCrypto.decryptWithKey(getKeyStrength(), getKeyPassword(), getKey())));
+								PasswordCrypto.decryptWithKey(getPin(), getKeyPassword(), getKey())));
 					}
 				} catch (Exception e)
 				{
@@ -589,8 +589,8 @@ public class PasswordManager {
 		new EntryCryptoTask(listener, 1, decrypt).execute(entry);
 	}
 
-	public boolean hasSettings() {
-		return settingsDao.hasAccounts(database);
+	public boolean hasAccount() {
+		return accountDao.hasAccounts(database);
 	}
 	
 	/**
@@ -617,7 +617,7 @@ public class PasswordManager {
 		return count;
 	}
 	
-	public boolean commitSettings()
+	public boolean commitAccount()
 	{
 		return saveDatabase(false, false, false);
 	}
@@ -631,9 +631,9 @@ public class PasswordManager {
 		database.beginTransaction();
 		try
 		{
-			entryDao.deletePasswordsByAccount(database, settings);
-			categoryDao.deleteCategoriesByAccount(database, settings);
-			settingsDao.deleteAccount(database, settings);
+			entryDao.deletePasswordsByAccount(database, account);
+			categoryDao.deleteCategoriesByAccount(database, account);
+			accountDao.deleteAccount(database, account);
 			database.setTransactionSuccessful();
 		} finally
 		{
@@ -645,14 +645,14 @@ public class PasswordManager {
 	//// GETTERS & SETTERS                                          ////
 	////////////////////////////////////////////////////////////////////
 	
-	public Account getSettings()
+	public Account getAccount()
 	{
-		if(settings == null)
+		if(account == null)
 		{
-			loadSettings();
+			loadAccount();
 		}
 		
-		return settings;
+		return account;
 	}
 
 	public Password getCurrentEntry() {
@@ -733,8 +733,8 @@ public class PasswordManager {
 		return key;
 	}
 
-	public int getKeyStrength() {
-		return keyStrength;
+	public int getPin() {
+		return pin;
 	}
 
 	/**
@@ -747,13 +747,13 @@ public class PasswordManager {
 		switch (keySource)
 		{
 		case DEFAULT:
-			keyPassword = getSettings().getOrigKey();
+			keyPassword = getAccount().getOrigKey();
 			break;
 		case BACKUP01:
-			keyPassword = getSettings().getBackupKey1();
+			keyPassword = getAccount().getBackupKey1();
 			break;
 		case BACKUP02:
-			keyPassword = getSettings().getBackupKey2();
+			keyPassword = getAccount().getBackupKey2();
 			break;
 		}
 
@@ -799,9 +799,9 @@ public class PasswordManager {
 			while(iterator.hasNext())
 			{
 				final Category nextCategory = iterator.next();
-				// getSettings may reload the account here, which is why settings is cleared only
+				// getAccount may reload the account here, which is why account is cleared only
 				// after this loop. Categories of other accounts are kept.
-				if(nextCategory.getAccountId() == null || nextCategory.getAccountId().equals(getSettings().getId()))
+				if(nextCategory.getAccountId() == null || nextCategory.getAccountId().equals(getAccount().getId()))
 				{
 					iterator.remove();
 				}
@@ -809,7 +809,7 @@ public class PasswordManager {
 		}
 		
 		refreshNonEmptyCategories();
-		settings = null;
+		account = null;
 		currentEntry = null;
 	}
 }
