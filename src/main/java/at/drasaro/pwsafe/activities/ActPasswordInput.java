@@ -228,10 +228,10 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
      * Selects the category with the given id in the spinner.
      *
      * @param id    id of the category
-     * @param state toggled state of the category
+     * @param added whether the category was added
      */
     @Override
-    public void onToggle(long id, boolean state) {
+    public void onCategorySaved(long id, boolean added) {
         categorySpinner.setSelection(findCategoryPosition(id));
     }
 

@@ -67,7 +67,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                     // only if the overview is attached and not empty.
                     if ( dualPane && catFrag.isAdded() && catFrag.getAdapter().getItemCount() > 0 ) {
                         Category cat = (Category) catFrag.getAdapter().getItem( 0 );
-                        onCategoryUpdated( cat );
+                        onCategorySelected( cat );
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
     }
 
     @Override
-    public void onCategoryAdded( Category cat ) {
+    public void onCategoryEmptied( Category cat ) {
         dualPane = getResources().getBoolean( R.bool.dual_pane);
         android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
         if ( frag instanceof CategoryFragment && frag.isAdded()) {
@@ -270,7 +270,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
      * the action bar.
      */
     @Override
-    public void onCategoryUpdated( Category cat ) {
+    public void onCategorySelected( Category cat ) {
         dualPane = getResources().getBoolean( R.bool.dual_pane);
         PasswordListFragment frag = PasswordListFragment.newInstance( cat );
         android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -348,7 +348,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                 // open the first category when none is selected
                 if ( PasswordManager.getInstance().getSelectedCategoryId() == -1L && catFrag.getAdapter().getItemCount() > 0 ) {
                     Category cat = (Category) catFrag.getAdapter().getItem( 0 );
-                    onCategoryUpdated( cat );
+                    onCategorySelected( cat );
                 }
             }
         }

@@ -130,7 +130,7 @@ public class ActPwSafeStart extends BaseActivity implements BackupListener {
     }
 
     @Override
-    public void onBackupRecord(String key, byte[] tagId) {
+    public void onKeyEntered(String key, byte[] tagId) {
         int pin = Integer.parseInt(key);
         if (tagRequest != null) {
             Intent result = new Intent();

@@ -140,7 +140,7 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
      * returns for its tag.
      */
     @Override
-    public void onCleared() {
+    public void onImportAccount() {
         JSONObject json;
         try {
             json = new JSONObject(new String(Files.readAllBytes(getExportFile().toPath()), StandardCharsets.UTF_8));
@@ -169,7 +169,7 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
      * creates it and seeds the default categories anew, as on the first start; and the app ends.
      */
     @Override
-    public void onRefresh() {
+    public void onDeleteProfile() {
         PasswordManager.destroy();
         deleteDatabase(PwSafeDbHelper.DATABASE_NAME);
         setResult(Activity.RESULT_CANCELED);

@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onCategoryAdded(Category category) {
+  public void onCategoryEmptied(Category category) {
   }
 
   /**
@@ -159,10 +159,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onPasswordUpdated(Password accountInfo) {
+  public void onEditPassword(Password password) {
     showLoadingDialog();
     pendingAction = Constants.ACTION_EDIT;
-    PasswordManager.getInstance().decryptEntryAsync(this, accountInfo, false);
+    PasswordManager.getInstance().decryptEntryAsync(this, password, false);
   }
 
   /**
@@ -185,28 +185,28 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onPasswordRemoved(Password accountInfo) {
+  public void onShowPassword(Password password) {
     showWaitDialog(getString(R.string.wait_text_show));
     pendingAction = Constants.ACTION_SHOW;
-    PasswordManager.getInstance().decryptEntry(this, accountInfo);
+    PasswordManager.getInstance().decryptEntry(this, password);
   }
 
   @Override
-  public void onPasswordAdded(Password accountInfo) {
+  public void onPasswordDecrypted(Password password) {
     dismissWaitDialog();
 
-    // pendingAction picks what happens to the decrypted entry. onPasswordRemoved sets ACTION_SHOW
-    // and onPasswordUpdated sets ACTION_EDIT. Any other value only dismisses the wait dialog.
+    // pendingAction picks what happens to the decrypted entry. onShowPassword sets ACTION_SHOW
+    // and onEditPassword sets ACTION_EDIT. Any other value only dismisses the wait dialog.
     switch (pendingAction) {
       case Constants.ACTION_SHOW:
 
-        ShowPasswordDialog password = ShowPasswordDialog.newInstance(accountInfo);
-        password.show(getFragmentManager(), "frag_show_password");
+        ShowPasswordDialog dialog = ShowPasswordDialog.newInstance(password);
+        dialog.show(getFragmentManager(), "frag_show_password");
 
         break;
 
         case Constants.ACTION_EDIT:
-            PasswordManager.getInstance().setCurrentEntry(accountInfo);
+            PasswordManager.getInstance().setCurrentEntry(password);
             Intent intent = new Intent(this, ActPasswordInput.class);
             intent.putExtra("mode", 1);
             // Request code 18. Its result reaches onActivityResult, which sets resultReceived.
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onPasswordDeleted(Password accountInfo) {
+  public void onPasswordEncrypted(Password password) {
 
   }
 

@@ -175,7 +175,7 @@ public class ColorWheelView extends View {
         if (pressed) {
           if (inCenter) {
             // A color is reported only when the press started and ended inside the center circle.
-            listener.onIndexSelected(centerPaint.getColor());
+            listener.onColorSelected(centerPaint.getColor());
           }
           pressed = false;
           invalidate();

@@ -93,7 +93,7 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
             // succeeded.
             if (PasswordManager.getInstance().saveCategory(category)) {
                 if (listener != null) {
-                    listener.onToggle(category.getId(), mode == 0);
+                    listener.onCategorySaved(category.getId(), mode == 0);
                     resetForm();
                 }
             }
@@ -134,16 +134,15 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
     }
 
     /**
-     * The picker passes a color value as index, and it is applied directly as the background
-     * color.
+     * The picked color is applied directly as the background color.
      */
     @Override
-    public void onIndexSelected(int index) {
+    public void onColorSelected(int color) {
         ((AppPwSafe) getActivity().getApplication()).resetAutoClose();
 
         colorSelected = true;
 
-        iconButton.setBackgroundColor(index);
+        iconButton.setBackgroundColor(color);
     }
 
     public void setCategory(Category category) {

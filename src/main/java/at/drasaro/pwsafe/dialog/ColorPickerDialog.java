@@ -29,9 +29,9 @@ public class ColorPickerDialog extends DialogFragment implements IndexListener {
     }
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onColorSelected(int color) {
         // The listener receives the value before the picker is dismissed.
-        listener.onIndexSelected(index);
+        listener.onColorSelected(color);
         dismiss();
     }
 

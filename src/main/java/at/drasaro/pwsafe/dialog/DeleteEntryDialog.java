@@ -14,14 +14,14 @@ import at.drasaro.pwsafe.R;
 import java.util.List;
 
 /**
- * Confirms deleting one or several entries by name. The listener performs the deletion and gets
- * back the entryIndex given at creation.
+ * Confirms deleting one or several entries by id. The listener performs the deletion and gets
+ * back the type given at creation.
  */
 public class DeleteEntryDialog extends DialogFragment {
     private DeleteEntryListener listener;
-    private int entryIndex;
+    private int type;
     private boolean multiple;
-    private List<String> names;
+    private List<String> ids;
     private String hint;
     private String message;
 
@@ -29,11 +29,11 @@ public class DeleteEntryDialog extends DialogFragment {
         return newInstance(listener, 0);
     }
 
-    public static DeleteEntryDialog newInstance(DeleteEntryListener listener, int entryIndex) {
+    public static DeleteEntryDialog newInstance(DeleteEntryListener listener, int type) {
         DeleteEntryDialog frag = new DeleteEntryDialog();
         frag.setStyle(STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog);
         frag.listener = listener;
-        frag.entryIndex = entryIndex;
+        frag.type = type;
 
         return frag;
     }
@@ -42,8 +42,8 @@ public class DeleteEntryDialog extends DialogFragment {
         this.message = message;
     }
 
-    public void setNames(List<String> names) {
-        this.names = names;
+    public void setIds(List<String> ids) {
+        this.ids = ids;
     }
 
     public void setHint(String hint) {
@@ -53,10 +53,10 @@ public class DeleteEntryDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.info_dialog, null, false);
-        // More than one name goes to deleteEntries, exactly one to deleteEntry with the first
-        // name. With null names a confirm deletes nothing; an empty list must not be set, since
+        // More than one id goes to deleteEntries, exactly one to deleteEntry with the first
+        // id. With null ids a confirm deletes nothing; an empty list must not be set, since
         // get(0) would throw.
-        multiple = names != null && names.size() > 1;
+        multiple = ids != null && ids.size() > 1;
 
         TextView mainView = (TextView) view.findViewById(R.id.tv_info_text);
         // Falls back to the default question when setMessage was not called.
@@ -73,10 +73,10 @@ public class DeleteEntryDialog extends DialogFragment {
                 .setView(view)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (!multiple && names != null) {
-                            listener.deleteEntry(entryIndex, names.get(0));
-                        } else if (multiple && names != null) {
-                            listener.deleteEntries(entryIndex, names);
+                        if (!multiple && ids != null) {
+                            listener.deleteEntry(type, ids.get(0));
+                        } else if (multiple && ids != null) {
+                            listener.deleteEntries(type, ids);
                         }
 
                         dismiss();
@@ -95,18 +95,18 @@ public class DeleteEntryDialog extends DialogFragment {
         /**
          * Is invoked once the user confirmed deleting a single entry
          *
-         * @param index index given to the dialog on creation
-         * @param name  name of entry to delete
+         * @param type type given to the dialog on creation
+         * @param id   id of entry to delete
          */
-        void deleteEntry(int index, String name);
+        void deleteEntry(int type, String id);
 
         /**
          * Is invoked once the user confirmed deleting several entries
          *
-         * @param index index given to the dialog on creation
-         * @param names names of entries to delete
+         * @param type type given to the dialog on creation
+         * @param ids  ids of entries to delete
          */
-        void deleteEntries(int index, List<String> names);
+        void deleteEntries(int type, List<String> ids);
     }
 
 }

@@ -7,7 +7,7 @@ import at.drasaro.pwsafe.R;
 import at.drasaro.pwsafe.listener.VaultListener;
 
 /**
- * Confirmation for deleting a profile. The action itself runs through VaultListener.onRefresh on
+ * Confirmation for deleting a profile. The action itself runs through VaultListener.onDeleteProfile on
  * confirm.
  */
 public class DeleteProfileDialog extends InfoDialog {
@@ -23,7 +23,7 @@ public class DeleteProfileDialog extends InfoDialog {
     @Override
     protected void onPositiveClick(DialogInterface dialog) {
         if (listener != null) {
-            listener.onRefresh();
+            listener.onDeleteProfile();
         }
 
         dismiss();

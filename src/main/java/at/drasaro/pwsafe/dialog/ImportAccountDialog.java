@@ -26,7 +26,7 @@ public class ImportAccountDialog extends InfoDialog {
 	@Override
 	protected void onPositiveClick(DialogInterface dialog) {
 		if (callback != null) {
-			callback.onCleared();
+			callback.onImportAccount();
 		}
 		dismiss();
 	}

@@ -124,7 +124,7 @@ public class KeyInputDialog extends DialogFragment {
 						if (callback != null) {
 							// Without a key the fixed string "10000" is passed in place of typed
 							// text.
-							callback.onBackupRecord(noKeyCheckBox.isChecked() ? Integer.toString(10000) : keyInput
+							callback.onKeyEntered(noKeyCheckBox.isChecked() ? Integer.toString(10000) : keyInput
 									.getText().toString(), data);
 						}
 						dismiss();

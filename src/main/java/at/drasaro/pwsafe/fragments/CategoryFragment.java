@@ -74,12 +74,12 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     }
 
     @Override
-    public void deleteEntries(int type, List<String> id) {
+    public void deleteEntries(int type, List<String> ids) {
         // Same rules as deleteEntry. Each id is parsed and deleted, then the adapter is refreshed
         // once.
         if (type == 1) {
-            for (String el : id) {
-                PasswordManager.getInstance().deleteCategoryAsync(Long.parseLong(el));
+            for (String id : ids) {
+                PasswordManager.getInstance().deleteCategoryAsync(Long.parseLong(id));
             }
         }
         adapter.notifyDataSetChanged();
@@ -90,7 +90,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     }
 
     @Override
-    public void onToggle(long id, boolean state) {
+    public void onCategorySaved(long id, boolean added) {
         adapter.notifyDataSetChanged();
     }
 
@@ -161,10 +161,10 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                 (savedInstanceState != null ||
                         (getResources().getBoolean(R.bool.dual_pane) && PasswordManager.getInstance().isEncrypted())) &&
                 selectCategory != -1L) {
-            passwordManager.onCategoryUpdated(adapter.findCategoryById(selectCategory));
+            passwordManager.onCategorySelected(adapter.findCategoryById(selectCategory));
             adapter.notifyDataSetChanged();
         } else if (savedInstanceState != null && getResources().getBoolean(R.bool.dual_pane) && adapter.getItemCount() > 0) {
-            passwordManager.onCategoryUpdated(adapter.getItem(0));
+            passwordManager.onCategorySelected(adapter.getItem(0));
         }
     }
 
@@ -219,18 +219,18 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                     break;
                 case R.id.delete_pw:
                     DeleteEntryDialog deleteDialog = DeleteEntryDialog.newInstance(CategoryFragment.this, 1);
-                    ArrayList<String> names = new ArrayList<>();
+                    ArrayList<String> ids = new ArrayList<>();
                     // Ids become strings because the dialog takes strings. deleteEntries parses
                     // them back to long.
                     for (long l : adapter.getSelectedPositions()) {
-                        names.add(String.valueOf(adapter.getItem((int) l).getId()));
+                        ids.add(String.valueOf(adapter.getItem((int) l).getId()));
                     }
 
-                    deleteDialog.setNames(names);
+                    deleteDialog.setIds(ids);
                     // With two or more items the message shows the count. With one, it shows that
                     // category's name.
-                    deleteDialog.setMessage(names.size() > 1 ?
-                            String.format(getString(R.string.delete_all_passwords_multiple), names.size()) :
+                    deleteDialog.setMessage(ids.size() > 1 ?
+                            String.format(getString(R.string.delete_all_passwords_multiple), ids.size()) :
                             String.format(getString(R.string.delete_all_passwords), adapter.getItem(adapter.getSelectedPositions().get(0)).getName()));
                     deleteDialog.setHint(getString(R.string.delete_all_passwords_hint));
                     deleteDialog.show(getFragmentManager(), "frag_delete_categories");
@@ -282,7 +282,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                         if (getResources().getBoolean(R.bool.dual_pane)) {
                             adapter.notifyDataSetChanged();
                         }
-                        passwordManager.onCategoryUpdated(selectedCategory);
+                        passwordManager.onCategorySelected(selectedCategory);
                     } else {
                         // The adapter may return null for this position, so that case shows an
                         // error toast instead.

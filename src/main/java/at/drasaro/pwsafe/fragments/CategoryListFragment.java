@@ -70,7 +70,7 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 						ctgIds.add(String.valueOf(id));
 					}
 				}
-				deleteDialog.setNames(ctgIds);
+				deleteDialog.setIds(ctgIds);
 				// Several selections show a count; a single one shows the name of the first
 				// selected category.
 				String msg = ctgIds.size() > 1 ? String.format(getString(R.string.delete_multiple_text), ctgIds.size(), getString(R.string.categories)) : String
@@ -115,8 +115,8 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	}
 
 	@Override
-	public void deleteEntry(int code, String id) {
-		if (code == 1) {
+	public void deleteEntry(int type, String id) {
+		if (type == 1) {
 			// Ids come back from the dialog as strings and are parsed to long again here.
 			PasswordManager.getInstance().removeCategoryById(Long.parseLong(id), false);
 		}
@@ -124,8 +124,8 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	}
 
 	@Override
-	public void deleteEntries(int code, List<String> ids) {
-		if (code == 1) {
+	public void deleteEntries(int type, List<String> ids) {
+		if (type == 1) {
 			for(String id: ids) {
 				PasswordManager.getInstance().removeCategoryById(Long.parseLong(id), false);
 			}
@@ -134,10 +134,10 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	}
 
 	/**
-	 * Any toggle reloads the whole list, whatever the entry or its state.
+	 * Any saved category reloads the whole list, whether it was added or edited.
 	 */
 	@Override
-	public void onToggle(long entryId, boolean on) {
+	public void onCategorySaved(long id, boolean added) {
 		adapter.refresh();
 	}
 

@@ -56,7 +56,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
 
     public static PasswordListFragment newInstance(List<Password> pws) {
         PasswordListFragment f = new PasswordListFragment();
-        // Without a category, refresh never calls onCategoryAdded and the adapter colour falls
+        // Without a category, refresh never calls onCategoryEmptied and the adapter colour falls
         // back to black.
         PasswordManager.getInstance().setPendingEntries(pws);
         return f;
@@ -66,9 +66,9 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
         onDataChanged();
 
         // adapter is set in onCreateView, so refresh must not run before the view exists. Once a
-        // category's last entry is gone, the listener receives onCategoryAdded with that category.
+        // category's last entry is gone, the listener receives onCategoryEmptied with that category.
         if (category!=null && adapter.getItemCount() == 0) {
-            editListener.onCategoryAdded(category);
+            editListener.onCategoryEmptied(category);
         }
     }
 
@@ -82,11 +82,11 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
     }
 
     @Override
-    public void deleteEntries(int type, List<String> id) {
+    public void deleteEntries(int type, List<String> ids) {
         // Every id is removed first, then a single refresh runs for the whole batch.
         if (type == 0) {
-            for (String el : id) {
-                PasswordManager.getInstance().removeEntryByName(el);
+            for (String id : ids) {
+                PasswordManager.getInstance().removeEntryByName(id);
             }
             refresh();
         }
@@ -119,7 +119,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
                 case R.id.edit_pw:
                     // Edit is visible only while exactly one item is selected (see
                     // updateSelectionUi), so index 0 is that item.
-                    editListener.onPasswordUpdated(adapter.getItem(adapter.getSelectedPositions().get(0)));
+                    editListener.onEditPassword(adapter.getItem(adapter.getSelectedPositions().get(0)));
                     mode.finish();
                     return true;
                 case R.id.delete_pw:
@@ -138,7 +138,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
                             message = String.format(getString(R.string.delete_multiple_text), adapter.getSelectedCount(), getString(R.string.passwords));
 
                         deleteDialog.setMessage(message);
-                        deleteDialog.setNames(ids);
+                        deleteDialog.setIds(ids);
                         deleteDialog.show(getFragmentManager(), "fragment_delete");
                     }
                     // Finishing runs onDestroyActionMode, which clears the selection. The ids were
@@ -227,13 +227,13 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // In action mode a click only toggles selection. Otherwise the item goes to
-                // onPasswordRemoved, and any exception is printed and swallowed.
+                // onShowPassword, and any exception is printed and swallowed.
                 if (actionMode != null) {
                     toggleSelection(position, v);
                 } else {
                     try {
                         Password p = adapter.getItem(position);
-                        editListener.onPasswordRemoved(p);
+                        editListener.onShowPassword(p);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

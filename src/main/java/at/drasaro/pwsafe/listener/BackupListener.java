@@ -2,7 +2,7 @@ package at.drasaro.pwsafe.listener;
 
 public interface BackupListener {
   /**
-   * Receives one backup record as a type tag plus raw bytes.
+   * Receives the key that was entered, with the data given to the dialog.
    */
-  void onBackupRecord(String type, byte[] data);
+  void onKeyEntered(String key, byte[] data);
 }

@@ -3,11 +3,11 @@ package at.drasaro.pwsafe.listener;
 import at.drasaro.pwsafe.model.Category;
 
 /**
- * Listener for change in categories
+ * Listener for the choice of a category, and for all categories going away
  */
 
 public interface CategoryListener {
-  void onCategoryUpdated(Category category);
+  void onCategorySelected(Category category);
   /**
    * Signals that all categories went away, not a single update.
    */

@@ -2,7 +2,7 @@ package at.drasaro.pwsafe.listener;
 
 public interface IndexListener {
   /**
-   * Passes a selected index, with no range checked by the interface.
+   * Passes the colour that was picked.
    */
-  void onIndexSelected(int index);
+  void onColorSelected(int color);
 }

@@ -2,7 +2,7 @@ package at.drasaro.pwsafe.listener;
 
 public interface  ItemToggleListener {
   /**
-   * Reports the item with this id being checked or unchecked.
+   * Reports the category with this id being saved, and whether it was added.
    */
-  void onToggle(long id, boolean isChecked);
+  void onCategorySaved(long id, boolean added);
 }

@@ -3,9 +3,9 @@ package at.drasaro.pwsafe.listener;
 import at.drasaro.pwsafe.model.Password;
 
 /**
- * Add and delete callbacks both receive the affected password.
+ * Receives a password once it is decrypted or encrypted.
  */
 public interface PasswordListener {
-  void onPasswordAdded(Password password);
-  void onPasswordDeleted(Password password);
+  void onPasswordDecrypted(Password password);
+  void onPasswordEncrypted(Password password);
 }

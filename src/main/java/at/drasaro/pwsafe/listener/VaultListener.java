@@ -1,11 +1,11 @@
 package at.drasaro.pwsafe.listener;
 
 /**
- * Only two signals: refresh the view, or everything was cleared.
+ * Only two signals: deleting the profile, or importing an account, was confirmed.
  */
 public interface VaultListener {
 
-  void onRefresh();
+  void onDeleteProfile();
 
-  void onCleared();
+  void onImportAccount();
 }

@@ -565,16 +565,16 @@ public class PasswordManager {
 		}
 
 		/**
-		 * Mode 1 results go to onPasswordAdded and mode 0 results to onPasswordDeleted.
+		 * Mode 1 results go to onPasswordDecrypted and mode 0 results to onPasswordEncrypted.
 		 */
 		private void deliverResult(Password result) {
 			switch (mode)
 			{
 			case 1:
-				callback.onPasswordAdded(result);
+				callback.onPasswordDecrypted(result);
 				break;
 			case 0:
-				callback.onPasswordDeleted(result);
+				callback.onPasswordEncrypted(result);
 				break;
 			}
 		}
