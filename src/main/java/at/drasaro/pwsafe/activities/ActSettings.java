@@ -150,7 +150,7 @@ public class ActSettings extends BaseActivity implements PreferencesFragment.Set
             return;
         }
         PasswordManager manager = PasswordManager.getInstance();
-        manager.saveAll();
+        manager.deleteAccount();
         manager.reset();
         try {
             manager.saveAccount(new Account(json), true);

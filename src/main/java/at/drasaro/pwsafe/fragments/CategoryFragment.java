@@ -61,7 +61,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         // Type 1 ids are category ids as decimal strings. A non-numeric id throws
         // NumberFormatException. The adapter is refreshed whatever the type.
         if (type == 1) {
-            PasswordManager.getInstance().deleteCategoryAsync(Long.parseLong(id));
+            PasswordManager.getInstance().deleteCategoryEntries(Long.parseLong(id));
         }
 
         adapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         // once.
         if (type == 1) {
             for (String id : ids) {
-                PasswordManager.getInstance().deleteCategoryAsync(Long.parseLong(id));
+                PasswordManager.getInstance().deleteCategoryEntries(Long.parseLong(id));
             }
         }
         adapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
     public void deleteEntry(int type, String id) {
         // Only type 0 is handled here. Any other type is ignored and nothing is refreshed.
         if (type == 0) {
-            PasswordManager.getInstance().removeEntryByName(id);
+            PasswordManager.getInstance().removeEntryById(id);
             refresh();
         }
     }
@@ -86,7 +86,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
         // Every id is removed first, then a single refresh runs for the whole batch.
         if (type == 0) {
             for (String id : ids) {
-                PasswordManager.getInstance().removeEntryByName(id);
+                PasswordManager.getInstance().removeEntryById(id);
             }
             refresh();
         }

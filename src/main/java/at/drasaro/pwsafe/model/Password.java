@@ -65,13 +65,14 @@ public class Password implements Comparable {
   }
 
   /**
-   * encrypt is true for an imported record, whose label is still the ciphertext that toJson wrote
-   * under the exported account's secret: it is stored as it is. Otherwise the label is encrypted.
+   * labelEncrypted is true for an imported record, whose label is still the ciphertext that toJson
+   * wrote under the exported account's secret: it is stored as it is. Otherwise the label is
+   * encrypted.
    */
-  public ContentValues toContentValues(boolean encrypt){
+  public ContentValues toContentValues(boolean labelEncrypted){
     final ContentValues values = new ContentValues();
     values.put("b",this.getId());
-    values.put("c", encrypt ? this.getLabel() : PasswordManager.getInstance().encrypt(this.getLabel()));
+    values.put("c", labelEncrypted ? this.getLabel() : PasswordManager.getInstance().encrypt(this.getLabel()));
     values.put("d",this.getPassword());
     values.put("q",this.getUsername());
     values.put("e",this.getNote());

@@ -36,7 +36,7 @@ public class EntryDecryptTask extends AsyncTask {
 			{
 				return null;
 			}
-			if (PasswordManager.getInstance().loadEntry(entry) != null)
+			if (PasswordManager.getInstance().saveEntry(entry) != null)
 			{
 				return entry;
 			}

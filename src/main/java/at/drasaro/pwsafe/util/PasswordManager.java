@@ -73,7 +73,7 @@ public class PasswordManager {
 		for(Password entry : entries) {
 			ids.add(entry.getId());
 		}
-		entryDao.setPasswordsPosition(database, ids, newCategoryId);
+		entryDao.setPasswordsCategory(database, ids, newCategoryId);
 	}
 
 	/**
@@ -267,16 +267,16 @@ public class PasswordManager {
 	}
 
 	/**
-	 * Matches on the entry id, not the label, and stops at the first match. The entry also leaves
-	 * the pending entries, such as a list of search results.
+	 * Stops at the first match. The entry also leaves the pending entries, such as a list of search
+	 * results.
 	 */
-	public void removeEntryByName(String entryname) {
+	public void removeEntryById(String id) {
 		Password entry = null;
 		for(Category c : getNonEmptyCategories())
 		{
 			for(Password e : c.getPasswords())
 			{
-				if (e.getId().equals(entryname))
+				if (e.getId().equals(id))
 				{
 					entry = e;
 					break;
@@ -338,7 +338,7 @@ public class PasswordManager {
 	 * Entry and category writes share one transaction, so an exception in either commits none of
 	 * them. The account update runs outside it, even when both flags are false.
 	 */
-	public boolean saveDatabase(boolean entries, boolean categories, boolean withNote) {
+	public boolean saveDatabase(boolean entries, boolean categories, boolean labelsEncrypted) {
 		if (categories || entries)
 		{
 			database.beginTransaction();
@@ -350,7 +350,7 @@ public class PasswordManager {
 					{
 						for (Password e : c.getPasswords())
 						{
-							entryDao.savePassword(database, e, withNote);
+							entryDao.savePassword(database, e, labelsEncrypted);
 						}
 					}
 					
@@ -462,7 +462,7 @@ public class PasswordManager {
 		return added;
 	}
 
-	Password loadEntry(Password entryToAdd) {
+	Password saveEntry(Password entryToAdd) {
 		return entryDao.savePassword(database, entryToAdd, false);
 	}
 
@@ -477,7 +477,7 @@ public class PasswordManager {
 	}
 
 	/**
-	 * With decrypt set, the task works on a new Password, so the caller's entry keeps its
+	 * With copy set, the task works on a new Password, so the caller's entry keeps its
 	 * ciphertext. Otherwise the passed entry is changed in place. Exactly one entry is expected;
 	 * any other count yields null.
 	 */
@@ -486,12 +486,12 @@ public class PasswordManager {
 		private PasswordListener callback;
 		// 0 encrypts the entry, 1 decrypts it
 		private int mode;
-		private boolean decrypt;
+		private boolean copy;
 
-		EntryCryptoTask(PasswordListener callback, int mode, boolean decrypt) {
+		EntryCryptoTask(PasswordListener callback, int mode, boolean copy) {
 			this.callback = callback;
 			this.mode = mode;
-			this.decrypt = decrypt;
+			this.copy = copy;
 		}
 
 		@Override
@@ -505,14 +505,14 @@ public class PasswordManager {
 			boolean go = entries.length == 1;
 			if (go)
 			{
-				if(decrypt)
+				if(copy)
 				{
 					entry = new Password(entries[0].getLabel(), entries[0].getPassword());
 				} else 
 				{
 					entry = entries[0];
 				}
-				if (decrypt)
+				if (copy)
 				{
 					entry.setNote(entries[0].getNote());
 					entry.setUsername(entries[0].getUsername());
@@ -585,8 +585,8 @@ public class PasswordManager {
 		decryptEntryAsync(listener, entry, true);
 	}
 
-	public void decryptEntryAsync(PasswordListener listener, Password entry, boolean decrypt) {
-		new EntryCryptoTask(listener, 1, decrypt).execute(entry);
+	public void decryptEntryAsync(PasswordListener listener, Password entry, boolean copy) {
+		new EntryCryptoTask(listener, 1, copy).execute(entry);
 	}
 
 	public boolean hasAccount() {
@@ -597,7 +597,7 @@ public class PasswordManager {
 	 * Deletes the category's entries and unlists it from the non-empty list. The category row and
 	 * its place in the full list remain.
 	 */
-	public boolean deleteCategoryAsync(long categoryId)
+	public boolean deleteCategoryEntries(long categoryId)
 	{
 		return removeCategory(categoryId, -1);
 	}
@@ -626,7 +626,7 @@ public class PasswordManager {
 	 * Deletes the account's entries, categories and account row in one transaction, which commits
 	 * whether or not a table held rows of it (a profile without entries has none in table a).
 	 */
-	public void saveAll()
+	public void deleteAccount()
 	{
 		database.beginTransaction();
 		try

@@ -21,7 +21,7 @@ public class PasswordDao {
 
     /**
      * Each read decrypts c through PasswordManager, so getAllPasswords decrypts every entry.
-     * Column p is read as the category, the same column setPasswordsPosition rewrites.
+     * Column p is read as the category, the same column setPasswordsCategory rewrites.
      */
     private Password readPassword(Cursor cursor) {
         String decryptedPW = PasswordManager.getInstance().decrypt(cursor.getString(cursor.getColumnIndex("c")));
@@ -39,10 +39,10 @@ public class PasswordDao {
     }
 
     /**
-     * Inserts when no row has the entity's id, otherwise updates it. pwChanged goes to
-     * toContentValues, which decides the written columns. The entity is returned as passed in.
+     * Inserts when no row has the entity's id, otherwise updates it. labelEncrypted goes to
+     * toContentValues, which stores such a label as it is. The entity is returned as passed in.
      */
-    public Password savePassword(SQLiteDatabase database, Password entity, boolean pwChanged) {
+    public Password savePassword(SQLiteDatabase database, Password entity, boolean labelEncrypted) {
         String id = entity.getId();
         Cursor cursor = database.query("a",
                 new String[]{"*"},
@@ -52,7 +52,7 @@ public class PasswordDao {
                 null,
                 null);
 
-        ContentValues contentValues = entity.toContentValues(pwChanged);
+        ContentValues contentValues = entity.toContentValues(labelEncrypted);
 
         if (cursor.getCount() == 0) {
             Log.i(logTag, "creating new password because it does not yet exist.");
@@ -100,16 +100,16 @@ public class PasswordDao {
     }
 
     /**
-     * Moves every entry whose id is in names to the given category. One placeholder is built per
-     * name, e.g. three names give "(?,?,?)".
+     * Moves every entry whose id is in ids to the given category. One placeholder is built per
+     * id, e.g. three ids give "(?,?,?)".
      */
-    public void setPasswordsPosition(SQLiteDatabase db, List<String> names, long category) {
+    public void setPasswordsCategory(SQLiteDatabase db, List<String> ids, long category) {
         String inClause = "(";
 
-        for (int i = 0; i < names.size(); i++) {
+        for (int i = 0; i < ids.size(); i++) {
             inClause += "?";
 
-            if (i != names.size() - 1) {
+            if (i != ids.size() - 1) {
                 inClause += ",";
             }
         }
@@ -119,14 +119,14 @@ public class PasswordDao {
         // ids are bound as arguments
         ContentValues values = new ContentValues();
         values.put("p", category);
-        db.update("a", values, "b IN " + inClause, names.toArray(new String[names.size()]));
+        db.update("a", values, "b IN " + inClause, ids.toArray(new String[ids.size()]));
     }
 
-    public boolean deletePasswords(SQLiteDatabase db, List<String> names) {
+    public boolean deletePasswords(SQLiteDatabase db, List<String> ids) {
         boolean result = false;
-        String args[] = names.toArray(new String[names.size()]);
+        String args[] = ids.toArray(new String[ids.size()]);
 
-        // names must not be empty, or the array length is -1 and construction throws. Each of the
+        // ids must not be empty, or the array length is -1 and construction throws. Each of the
         // n-1 NUL chars becomes "?," before a final "?", e.g. three ids give "?,?,?".
         char[] bindChars = new char[args.length - 1];
         String inClause = new String(bindChars).replace("\0", "?,") + "?";
@@ -141,10 +141,10 @@ public class PasswordDao {
         return result;
     }
 
-    public boolean deletePassword(SQLiteDatabase databse, String id) {
+    public boolean deletePassword(SQLiteDatabase database, String id) {
         boolean result = false;
 
-        int deleted = databse.delete("a", "b = ? ", new String[]{id});
+        int deleted = database.delete("a", "b = ? ", new String[]{id});
 
         if (deleted != 0) {
             result = true;
