@@ -61,7 +61,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                 android.app.Fragment frag = getFragmentManager().findFragmentById( R.id.content_frame );
                 if ( frag != null && frag instanceof CategoryFragment ) {
                     CategoryFragment catFrag = (CategoryFragment) frag;
-                    catFrag.showProgress( true );
+                    catFrag.showContent( true );
                     catFrag.onDataChanged();
                     // In dual-pane mode the first category opens by itself once loading ends, but
                     // only if the overview is attached and not empty.
@@ -328,7 +328,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         findViewById( R.id.sub_frame ).setVisibility(View.GONE);
         findViewById( R.id.VDividerVertical ).setVisibility(View.GONE);
         if ( catFrag != null ) {
-            catFrag.showProgress( PasswordManager.getInstance().isEncrypted() );
+            catFrag.showContent( PasswordManager.getInstance().isEncrypted() );
         }
     }
 

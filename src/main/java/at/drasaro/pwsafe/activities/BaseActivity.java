@@ -90,12 +90,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 // The target class is stored as a tag on the drawer view. It is acted on only
                 // after the drawer has finished closing. Only ActSettings and ActAbout are
                 // handled. The tag is cleared so a later close does not repeat the action.
-                Class intent = (Class)drawerView.getTag(R.id.activity_to_start);
-                if (intent != null) {
-                    if (intent == ActSettings.class) {
+                Class activityClass = (Class)drawerView.getTag(R.id.activity_to_start);
+                if (activityClass != null) {
+                    if (activityClass == ActSettings.class) {
                         openSettings();
                     } else
-                    if (intent == ActAbout.class) {
+                    if (activityClass == ActAbout.class) {
                         openAbout();
                     }
                     drawerView.setTag(R.id.activity_to_start, null);
@@ -169,12 +169,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
    * Both paths stop the close timer and finish. With false, PasswordManager.destroy is called.
    * With true, the start screen is opened instead.
    */
-  public void closeSession(boolean destroy) {
-    if (!destroy) {
+  public void closeSession(boolean toStart) {
+    if (!toStart) {
       PasswordManager.destroy();
     }
     ((AppPwSafe) getApplication()).getCloseTimer().stop();
-    if (destroy) {
+    if (toStart) {
       returnToStart(null);
     }
     finish();

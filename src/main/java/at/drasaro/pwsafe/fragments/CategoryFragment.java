@@ -39,9 +39,9 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     private CategoryListAdapter adapter;
 
     /**
-     * This is the host activity as CategoryListener, not the PasswordManager singleton.
+     * The host activity.
      */
-    private CategoryListener passwordManager;
+    private CategoryListener categoryListener;
 
     private ActionMode actionMode;
 
@@ -68,8 +68,8 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         // When no category is left, the content visibility follows the encryption flag and the
         // host is told via onCleared.
         if (adapter.getItemCount() == 0) {
-            showProgress(PasswordManager.getInstance().isEncrypted());
-            passwordManager.onCleared();
+            showContent(PasswordManager.getInstance().isEncrypted());
+            categoryListener.onCleared();
         }
     }
 
@@ -84,8 +84,8 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         }
         adapter.notifyDataSetChanged();
         if (adapter.getItemCount() == 0) {
-            showProgress(PasswordManager.getInstance().isEncrypted());
-            passwordManager.onCleared();
+            showContent(PasswordManager.getInstance().isEncrypted());
+            categoryListener.onCleared();
         }
     }
 
@@ -98,12 +98,12 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
      * true hides LLProgressContainer, shows LLContainerMain and refreshes the start hint. false
      * does the reverse. Views are left untouched while there is no view.
      */
-    public void showProgress(boolean visibility) {
-        if (visibility)
+    public void showContent(boolean visible) {
+        if (visible)
             updateStartHint();
         if (getView() != null) {
-            getView().findViewById(R.id.LLProgressContainer).setVisibility(visibility ? View.GONE : View.VISIBLE);
-            getView().findViewById(R.id.LLContainerMain).setVisibility(visibility ? View.VISIBLE : View.GONE);
+            getView().findViewById(R.id.LLProgressContainer).setVisibility(visible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.LLContainerMain).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -149,7 +149,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (PasswordManager.getInstance().isEncrypted()) {
-            showProgress(true);
+            showContent(true);
         }
 
         long selectCategory = PasswordManager.getInstance().getSelectedCategoryId();
@@ -161,10 +161,10 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                 (savedInstanceState != null ||
                         (getResources().getBoolean(R.bool.dual_pane) && PasswordManager.getInstance().isEncrypted())) &&
                 selectCategory != -1L) {
-            passwordManager.onCategorySelected(adapter.findCategoryById(selectCategory));
+            categoryListener.onCategorySelected(adapter.findCategoryById(selectCategory));
             adapter.notifyDataSetChanged();
         } else if (savedInstanceState != null && getResources().getBoolean(R.bool.dual_pane) && adapter.getItemCount() > 0) {
-            passwordManager.onCategorySelected(adapter.getItem(0));
+            categoryListener.onCategorySelected(adapter.getItem(0));
         }
     }
 
@@ -176,9 +176,9 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
             ((BaseActivity) activity).getHandler().sendEmptyMessage(21);
 
         if (activity instanceof CategoryListener)
-            passwordManager = (CategoryListener) activity;
+            categoryListener = (CategoryListener) activity;
         else
-            throw new ClassCastException(activity.toString() + " must implement IPasswordManager interface!");
+            throw new ClassCastException(activity.toString() + " must implement CategoryListener!");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                         if (getResources().getBoolean(R.bool.dual_pane)) {
                             adapter.notifyDataSetChanged();
                         }
-                        passwordManager.onCategorySelected(selectedCategory);
+                        categoryListener.onCategorySelected(selectedCategory);
                     } else {
                         // The adapter may return null for this position, so that case shows an
                         // error toast instead.

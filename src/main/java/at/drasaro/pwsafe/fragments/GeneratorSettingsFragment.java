@@ -61,9 +61,9 @@ public class GeneratorSettingsFragment extends PreferenceFragment {
 	private void populateMaxLength(ListPreference pref) {
 		List<CharSequence> newMax = new ArrayList<CharSequence>();
 		
-		for(CharSequence min : getResources().getStringArray(R.array.max_length)) {
-			if(Integer.parseInt(min.toString()) >= minLength) {
-				newMax.add(min);
+		for(CharSequence max : getResources().getStringArray(R.array.max_length)) {
+			if(Integer.parseInt(max.toString()) >= minLength) {
+				newMax.add(max);
 			}
 		}
 		

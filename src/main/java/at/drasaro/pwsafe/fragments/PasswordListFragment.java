@@ -177,7 +177,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
         if (activity instanceof CategoryPasswordListener)
             editListener = (CategoryPasswordListener) activity;
         else
-            throw new ClassCastException(activity.toString() + " must implement IPasswordEditListener interface!");
+            throw new ClassCastException(activity.toString() + " must implement CategoryPasswordListener!");
     }
 
 

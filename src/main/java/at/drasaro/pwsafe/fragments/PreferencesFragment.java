@@ -31,17 +31,17 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
      * same index. No categories gives empty lists.
      */
     private void populateCategories(ListPreference defaultCategory) {
-        String[] categoryValues = new String[PasswordManager.getInstance().getCategories().size()];
-        String[] categoryNames = new String[categoryValues.length];
+        String[] categoryNames = new String[PasswordManager.getInstance().getCategories().size()];
+        String[] categoryIds = new String[categoryNames.length];
 
         for (int i = 0; i < PasswordManager.getInstance().getCategories().size(); i++){
             Category category = PasswordManager.getInstance().getCategories().get(i);
-            categoryValues[i] = category.getName();
-            categoryNames[i] = String.valueOf(category.getId());
+            categoryNames[i] = category.getName();
+            categoryIds[i] = String.valueOf(category.getId());
         }
 
-        defaultCategory.setEntries(categoryValues);
-        defaultCategory.setEntryValues(categoryNames);
+        defaultCategory.setEntries(categoryNames);
+        defaultCategory.setEntryValues(categoryIds);
     }
 
     private void bindKeyboardPreference() {

@@ -47,8 +47,8 @@ public class ImePreferenceActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // These settings are applied before ime_preferences is inflated.
-      selectKeyboard(R.string.language_selection_title);
-      resetKeyboard(R.string.select_language);
+      setKeyboardTitle(R.string.language_selection_title);
+      setKeyboardSummary(R.string.select_language);
       addPreferencesFromResource(R.xml.ime_preferences);
     }
   }

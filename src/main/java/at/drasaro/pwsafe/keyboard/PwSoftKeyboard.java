@@ -58,8 +58,8 @@ public class PwSoftKeyboard extends InputMethodService
         ActiveKeyboard.pauseCurrent();
         if(TextUtils.isEmpty(ActiveKeyboard.current.getPassword())) {
           ActiveKeyboard.clearCurrent();
-          NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-          mNotifyMgr.cancel(4243);
+          NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+          notificationManager.cancel(4243);
         }
       }
     }
@@ -88,8 +88,8 @@ public class PwSoftKeyboard extends InputMethodService
         ActiveKeyboard.resumeCurrent();
         if(TextUtils.isEmpty(ActiveKeyboard.current.getUsername())) {
           ActiveKeyboard.clearCurrent();
-          NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-          mNotifyMgr.cancel(4243);
+          NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+          notificationManager.cancel(4243);
         }
       }
     }
@@ -108,15 +108,14 @@ public class PwSoftKeyboard extends InputMethodService
    * Only separator keys reach this method. Code 10 becomes Enter. A digit becomes KEYCODE_0 plus
    * its offset, so '7' (55) gives KEYCODE_0 + 7. Every other separator is dropped.
    */
-  private void handleDigit(int primaryCode) {
+  private void handleSeparator(int primaryCode) {
     switch (primaryCode) {
       case 10:sendKeyCode(KeyEvent.KEYCODE_ENTER);break;
       default: {
         if(primaryCode < '0'|| primaryCode > '9') {
           return;
         }
-        final int first = KeyEvent.KEYCODE_0 + (primaryCode - '0');
-        sendKeyCode(first);
+        sendKeyCode(KeyEvent.KEYCODE_0 + (primaryCode - '0'));
       }
     }
   }
@@ -204,7 +203,7 @@ public class PwSoftKeyboard extends InputMethodService
     // -101 switches the input method, -100 is ignored, -42 types the username, -43 types the
     // password, and everything else is typed as one character.
     if (isWordSeparator(primaryCode)) {
-      handleDigit(primaryCode);
+      handleSeparator(primaryCode);
     } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
       sendBackspace();
     } else if (primaryCode == Keyboard.KEYCODE_CANCEL) {
@@ -279,7 +278,6 @@ public class PwSoftKeyboard extends InputMethodService
   public void onStartInput(EditorInfo attribute, boolean restarting) {
     super.onStartInput(attribute, restarting);
 
-    final int inputType = attribute.inputType;
     activeKeyboard = credentialsKeyboard;
     // The enter key's look is reapplied for each new field from its imeOptions.
     activeKeyboard.applyEnterKeyAction(getResources(), attribute.imeOptions);

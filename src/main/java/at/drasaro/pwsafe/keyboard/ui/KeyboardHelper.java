@@ -16,11 +16,11 @@ public class KeyboardHelper {
     private int summaryRes;
     private Preference entry;
 
-    public void selectKeyboard(int titleRes) {
+    public void setKeyboardTitle(int titleRes) {
         this.titleRes = titleRes;
     }
 
-    public void resetKeyboard(int summaryRes) {
+    public void setKeyboardSummary(int summaryRes) {
         this.summaryRes = summaryRes;
     }
 

@@ -9,12 +9,12 @@ import android.preference.PreferenceScreen;
 public abstract class KeyboardPreferenceFragment extends PreferenceFragment {
     private final KeyboardHelper helper = new KeyboardHelper();
 
-    public void selectKeyboard(int id) {
-        helper.selectKeyboard(id);
+    public void setKeyboardTitle(int id) {
+        helper.setKeyboardTitle(id);
     }
 
-    public void resetKeyboard(int id) {
-        helper.resetKeyboard(id);
+    public void setKeyboardSummary(int id) {
+        helper.setKeyboardSummary(id);
     }
 
     @Override
