@@ -38,7 +38,7 @@ public class ActAbout extends BaseActivity {
             actionBar.setTitle(R.string.about);
         }
         // getting package version for display
-        TextView versionNumber = (TextView) findViewById(R.id.TVVersion);
+        TextView versionNumber = findViewById(R.id.TVVersion);
         try {
             versionNumber.setText(getString(R.string.version)
                     + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -50,53 +50,53 @@ public class ActAbout extends BaseActivity {
         // set current year
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
-        TextView tvDate = (TextView) findViewById(R.id.AboutDate);
+        TextView tvDate = findViewById(R.id.AboutDate);
         // The year comes from the device clock at display time and is passed as a format argument
         // into R.string.date.
         tvDate.setText(getString(R.string.date, year));
         //getting our first card and initializing it
-        CardView cardView = (CardView) findViewById(R.id.card_01);
+        CardView cardView = findViewById(R.id.card_01);
         // title and three info lines
-        TextView info1 = (TextView) cardView.findViewById(R.id.tv_title);
+        TextView info1 = cardView.findViewById(R.id.tv_title);
         info1.setText(R.string.developers);
-        info1 = (TextView) cardView.findViewById(R.id.tv_info);
+        info1 = cardView.findViewById(R.id.tv_info);
         info1.setText(R.string.lukas_knoch);
-        info1 = (TextView) cardView.findViewById(R.id.tv_info_02);
+        info1 = cardView.findViewById(R.id.tv_info_02);
         info1.setText(R.string.lorenz_schmoliner);
-        info1 = (TextView) cardView.findViewById(R.id.tv_info_03);
+        info1 = cardView.findViewById(R.id.tv_info_03);
         info1.setText(getString(R.string.contact, "office@developers.example"));
         // addLinks scans the text already set on the view, so it must run after setText; setting
         // the text again afterwards would drop the link.
         Linkify.addLinks(info1, Linkify.EMAIL_ADDRESSES);
         // second card and initialize
-        cardView = (CardView) findViewById(R.id.card_02);
+        cardView = findViewById(R.id.card_02);
         // two lines, so the third is hidden
-        TextView info2 = (TextView) cardView.findViewById(R.id.tv_title);
+        TextView info2 = cardView.findViewById(R.id.tv_title);
         info2.setText(R.string.open_source_license);
-        info2 = (TextView) cardView.findViewById(R.id.tv_info);
+        info2 = cardView.findViewById(R.id.tv_info);
         info2.setText(getString(R.string.gemicon, "https://materialdesignicons.com/"));
         Linkify.addLinks(info2, Linkify.WEB_URLS);
-        info2 = (TextView) cardView.findViewById(R.id.tv_info_02);
+        info2 = cardView.findViewById(R.id.tv_info_02);
         info2.setText(getString(R.string.text_drawable, "https://github.com/amulyakhare/TextDrawable"));
         Linkify.addLinks(info2, Linkify.WEB_URLS);
         // hiding third line
-        info2 = (TextView) cardView.findViewById(R.id.tv_info_03);
+        info2 = cardView.findViewById(R.id.tv_info_03);
         // Every card uses the same layout with a title and three info lines. Unused lines are set
         // to GONE so they take no space instead of leaving a blank row.
         info2.setVisibility(View.GONE);
         // and third card and initialize
-        cardView = (CardView) findViewById(R.id.card_03);
+        cardView = findViewById(R.id.card_03);
         // one line, so second and third are hidden
-        TextView info3 = (TextView) cardView.findViewById(R.id.tv_title);
+        TextView info3 = cardView.findViewById(R.id.tv_title);
         info3.setText(R.string.thanks);
-        info3 = (TextView) cardView.findViewById(R.id.tv_info);
+        info3 = cardView.findViewById(R.id.tv_info);
         info3.setText(getString(R.string.schartner, "www.syssec.at"));
         Linkify.addLinks(info3, Linkify.WEB_URLS);
         // hiding second info line
-        info3 = (TextView) cardView.findViewById(R.id.tv_info_02);
+        info3 = cardView.findViewById(R.id.tv_info_02);
         info3.setVisibility(View.GONE);
         // hiding third info line
-        info3 = (TextView) cardView.findViewById(R.id.tv_info_03);
+        info3 = cardView.findViewById(R.id.tv_info_03);
         info3.setVisibility(View.GONE);
     }
 

@@ -1,7 +1,6 @@
 package at.drasaro.pwsafe.activities;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -266,9 +265,7 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
      * Displays the dialog for creating a new category
      */
     public void showNewCategoryDialog() {
-        FragmentManager fm = getFragmentManager();
-        CategoryEditDialog editDialog = CategoryEditDialog.newInstance(this);
-        editDialog.show(fm, "frag_new_category");
+        CategoryEditDialog.newInstance(this).show(getFragmentManager(), "frag_new_category");
     }
 
     @Override
@@ -301,13 +298,12 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
 
         FieldWatcher textWatcher = new FieldWatcher();
 
-        final Spinner spinner = (Spinner) findViewById(R.id.CategorySpinner);
-        categorySpinner = spinner;
+        categorySpinner = findViewById(R.id.CategorySpinner);
         final CategorySpinnerAdapter adapter =
                 new CategorySpinnerAdapter(this, PasswordManager.getInstance().getCategories());
-        spinner.setAdapter(adapter);
-        spinner.setSelection(selectedCategoryPosition());
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        categorySpinner.setAdapter(adapter);
+        categorySpinner.setSelection(selectedCategoryPosition());
+        categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 accountNameField.requestFocus();
@@ -327,14 +323,14 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
             }
         });
 
-        accountNameField = (EditText) findViewById(R.id.ETAccountName);
+        accountNameField = findViewById(R.id.ETAccountName);
         accountNameField.addTextChangedListener(textWatcher);
 
-        passwordField = (EditText) findViewById(R.id.ETPassword);
+        passwordField = findViewById(R.id.ETPassword);
         passwordField.addTextChangedListener(textWatcher);
 
         // toggle password visibility
-        final ImageButton showPasswordButton = (ImageButton) findViewById(R.id.BtnShowPassword);
+        final ImageButton showPasswordButton = findViewById(R.id.BtnShowPassword);
         // The tag holds whether the password is shown, starting hidden.
         showPasswordButton.setTag(false);
         showPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -360,18 +356,18 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
             public void onClick(View view) {
                 // The five policy values are passed by position, so the array needs at least five
                 // elements in generate's parameter order.
-                int[] pwd = PasswordManager.getInstance().getPasswordPolicy();
-                char[] pwChars = PasswordGenerator.generate(pwd[0], pwd[1], pwd[2], pwd[3], pwd[4]);
+                int[] policy = PasswordManager.getInstance().getPasswordPolicy();
+                char[] pwChars = PasswordGenerator.generate(policy[0], policy[1], policy[2], policy[3], policy[4]);
                 // Setting the text fires the watcher, so a generated password can enable saving.
                 passwordField.setText(new String(pwChars));
             }
         });
 
-        this.usernameField = (EditText) findViewById(R.id.ETUserName);
+        this.usernameField = findViewById(R.id.ETUserName);
         this.usernameField.addTextChangedListener(textWatcher);
 
         // listener to expand additional username field
-        this.addUsernameCheck = (CheckBox) findViewById(R.id.CBAddUsername);
+        this.addUsernameCheck = findViewById(R.id.CBAddUsername);
         this.addUsernameCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -385,11 +381,11 @@ public class ActPasswordInput extends BaseActivity implements ItemToggleListener
         });
 
         // note field
-        this.noteField = (EditText) findViewById(R.id.ETNote);
+        this.noteField = findViewById(R.id.ETNote);
         this.noteField.addTextChangedListener(textWatcher);
 
         // listener to expand additional note field
-        this.addNoteCheck = (CheckBox) findViewById(R.id.CBAddNote);
+        this.addNoteCheck = findViewById(R.id.CBAddNote);
         this.addNoteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

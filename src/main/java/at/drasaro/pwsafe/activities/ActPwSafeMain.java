@@ -66,7 +66,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                     // In dual-pane mode the first category opens by itself once loading ends, but
                     // only if the overview is attached and not empty.
                     if ( dualPane && catFrag.isAdded() && catFrag.getAdapter().getItemCount() > 0 ) {
-                        Category cat = (Category) catFrag.getAdapter().getItem( 0 );
+                        Category cat = catFrag.getAdapter().getItem( 0 );
                         onCategorySelected( cat );
                     }
                 }
@@ -81,7 +81,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
 
     private void setupFloatingButton()
     {
-        FloatingActionButton fab = (FloatingActionButton) findViewById( R.id.fabButton );
+        FloatingActionButton fab = findViewById( R.id.fabButton );
         fab.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -347,7 +347,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             if ( getResources().getBoolean( R.bool.dual_pane) ) {
                 // open the first category when none is selected
                 if ( PasswordManager.getInstance().getSelectedCategoryId() == -1L && catFrag.getAdapter().getItemCount() > 0 ) {
-                    Category cat = (Category) catFrag.getAdapter().getItem( 0 );
+                    Category cat = catFrag.getAdapter().getItem( 0 );
                     onCategorySelected( cat );
                 }
             }

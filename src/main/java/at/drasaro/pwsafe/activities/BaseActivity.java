@@ -60,8 +60,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
   }
 
     protected void setupDrawer(NavigationView.OnNavigationItemSelectedListener listener) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(listener);
 
         if (getSupportActionBar() != null) {
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 setTitle(drawerTitle);
                 invalidateOptionsMenu();
 
-                TextView pwCount = (TextView)drawerView.findViewById(R.id.TVPasswordsSum);
+                TextView pwCount = drawerView.findViewById(R.id.TVPasswordsSum);
                 // The entry count is refreshed every time the drawer opens.
                 pwCount.setText(String.format(getString(R.string.sum), PasswordManager.getInstance().getEntryCount()));
             }
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE);
 
-      Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+      Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
       if (toolbar != null) {
           setSupportActionBar(toolbar);
       }

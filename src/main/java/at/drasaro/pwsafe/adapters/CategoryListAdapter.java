@@ -52,9 +52,7 @@ public class CategoryListAdapter extends SelectableListAdapter<Category, Recycle
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.category_list_item, parent, false);
 
-		CategoryViewHolder viewHolder = new CategoryViewHolder(view);
-
-		return viewHolder;
+		return new CategoryViewHolder(view);
 	}
 
 	public Category findCategoryById(long categoryId) {
@@ -73,7 +71,7 @@ public class CategoryListAdapter extends SelectableListAdapter<Category, Recycle
 	}
 
 	public void bindCategory(CategoryViewHolder viewHolder, int position) {
-		Category category = (Category) getItem(position);
+		Category category = getItem(position);
 
 		// Highlight the selected category, or the first one if none is selected
 		if (isHighlightActive() &&
@@ -166,9 +164,9 @@ public class CategoryListAdapter extends SelectableListAdapter<Category, Recycle
 
 		CategoryViewHolder(View view) {
 			super(view);
-			this.icon = (ImageView) view.findViewById(R.id.IVCategoryIcon);
-			this.name = (TextView) view.findViewById(R.id.TVCategoryName);
-			this.subText = (TextView) view.findViewById(R.id.TVCategorySubText);
+			this.icon = view.findViewById(R.id.IVCategoryIcon);
+			this.name = view.findViewById(R.id.TVCategoryName);
+			this.subText = view.findViewById(R.id.TVCategorySubText);
 		}
 	}
 }

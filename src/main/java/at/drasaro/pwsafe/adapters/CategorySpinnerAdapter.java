@@ -133,8 +133,8 @@ public class CategorySpinnerAdapter extends ArrayAdapter {
         TextView name;
 
         SpinnerViewHolder(View view) {
-            this.icon = (ImageView) view.findViewById(R.id.IVCategoryIcon);
-            this.name = (TextView) view.findViewById(R.id.TVCategoryName);
+            this.icon = view.findViewById(R.id.IVCategoryIcon);
+            this.name = view.findViewById(R.id.TVCategoryName);
         }
     }
 }

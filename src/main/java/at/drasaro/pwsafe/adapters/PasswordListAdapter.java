@@ -42,9 +42,7 @@ public class PasswordListAdapter extends SelectableListAdapter<Password, Recycle
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.password_list_item, parent, false);
 
-		PasswordViewHolder viewHolder = new PasswordViewHolder(view);
-
-		return viewHolder;
+		return new PasswordViewHolder(view);
 	}
 
 	@Override
@@ -53,7 +51,7 @@ public class PasswordListAdapter extends SelectableListAdapter<Password, Recycle
 	}
 
 	public void bindPassword(PasswordViewHolder viewHolder, int position) {
-		Password password = (Password) getItem(position);
+		Password password = getItem(position);
 
 		// SRC_ATOP paints the tint only over the icon's opaque pixels, keeping its shape. It is
 		// set on every bind, so recycled rows always match.
@@ -88,9 +86,9 @@ public class PasswordListAdapter extends SelectableListAdapter<Password, Recycle
 
 		PasswordViewHolder(View view) {
 			super(view);
-			this.icon = (ImageView) view.findViewById(R.id.IVIcon);
-			this.label = (TextView) view.findViewById(R.id.TVLabel);
-			this.subText = (TextView) view.findViewById(R.id.TVPwSubText);
+			this.icon = view.findViewById(R.id.IVIcon);
+			this.label = view.findViewById(R.id.TVLabel);
+			this.subText = view.findViewById(R.id.TVPwSubText);
 		}
 	}
 }

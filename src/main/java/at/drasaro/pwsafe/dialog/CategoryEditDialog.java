@@ -164,7 +164,7 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_category, null, false);
-        iconButton = (ImageButton) view.findViewById(R.id.IBCategoryIcon);
+        iconButton = view.findViewById(R.id.IBCategoryIcon);
 
         iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
             }
         });
 
-        nameInput = (EditText) view.findViewById(R.id.ETCategoryName);
+        nameInput = view.findViewById(R.id.ETCategoryName);
         nameInput.addTextChangedListener(new CategoryNameWatcher());
 
         // Edit mode pre-fills the name and color from the given category; its color counts as chosen.

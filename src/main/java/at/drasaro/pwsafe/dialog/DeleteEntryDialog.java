@@ -58,13 +58,13 @@ public class DeleteEntryDialog extends DialogFragment {
         // get(0) would throw.
         multiple = ids != null && ids.size() > 1;
 
-        TextView mainView = (TextView) view.findViewById(R.id.tv_info_text);
+        TextView mainView = view.findViewById(R.id.tv_info_text);
         // Falls back to the default question when setMessage was not called.
         mainView.setText(message != null ? message : getString(R.string.delete_entry_question));
 
         // The second line is shown only when setHint was called.
         if (hint != null) {
-            TextView secondView = (TextView) view.findViewById(R.id.tv_subinfo_text);
+            TextView secondView = view.findViewById(R.id.tv_subinfo_text);
             secondView.setText(hint);
             secondView.setVisibility(View.VISIBLE);
         }

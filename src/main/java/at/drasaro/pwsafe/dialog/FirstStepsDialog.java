@@ -38,7 +38,7 @@ public class FirstStepsDialog extends DialogFragment {
 
         // The message TextView exists only once the dialog is shown, so links are added here
         // rather than in onCreateDialog.
-        TextView textView = (TextView) getDialog().findViewById(android.R.id.message);
+        TextView textView = getDialog().findViewById(android.R.id.message);
 
         if (textView != null) {
             Linkify.addLinks(textView, Linkify.WEB_URLS);

@@ -42,10 +42,10 @@ public abstract class InfoDialog extends DialogFragment {
     	View container = inflater.inflate(R.layout.info_dialog, null, false);
     	
 
-		TextView infoText = (TextView) container.findViewById(R.id.tv_info_text);
+		TextView infoText = container.findViewById(R.id.tv_info_text);
 		infoText.setText(message);
 
-		TextView subInfoText = (TextView) container.findViewById(R.id.tv_subinfo_text);
+		TextView subInfoText = container.findViewById(R.id.tv_subinfo_text);
     	// A null or empty subtitle hides the whole row, so subclasses that never set one show only
     	// the message.
     	subInfoText.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);

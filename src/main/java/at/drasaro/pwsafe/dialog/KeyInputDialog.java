@@ -54,13 +54,13 @@ public class KeyInputDialog extends DialogFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View container = inflater.inflate(R.layout.dialog_key, null, false);
 
-		TextView hint = (TextView) container.findViewById(R.id.TVPin4Tag);
+		TextView hint = container.findViewById(R.id.TVPin4Tag);
 		// With a PIN type the hint names it and the no-key box is hidden below, so a key has to be
 		// typed.
 		hint.setText(pinType != null ? String.format(getString(R.string.pin_necessary), pinType) : getString(R.string.pin_question));
 
-		keyInput = (EditText) container.findViewById(R.id.ETKeyInput);
-		noKeyCheckBox = (CheckBox) container.findViewById(R.id.CBNoKey);
+		keyInput = container.findViewById(R.id.ETKeyInput);
+		noKeyCheckBox = container.findViewById(R.id.CBNoKey);
 
 		keyInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override

@@ -45,7 +45,7 @@ public class LogoutCountdownDialog extends DialogFragment {
                 if (getDialog() != null) {
                     int seconds = (int) (millisUntilFinished / 1000);
 
-                    TextView textView = (TextView) getDialog().findViewById(R.id.TVCountDown);
+                    TextView textView = getDialog().findViewById(R.id.TVCountDown);
                     textView.setText(String.format(getString(R.string.close_timer), seconds));
                 }
             }

@@ -138,7 +138,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
             getActivity().invalidateOptionsMenu();
             getView().findViewById(R.id.LLStartHintContainer).setVisibility(View.VISIBLE);
 
-            ImageView view = (ImageView) getView().findViewById(R.id.IVStartHintAwesome);
+            ImageView view = getView().findViewById(R.id.IVStartHintAwesome);
             view.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
         } else if (getView() != null) {
             getView().findViewById(R.id.LLStartHintContainer).setVisibility(View.GONE);
@@ -222,8 +222,8 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
                     ArrayList<String> ids = new ArrayList<>();
                     // Ids become strings because the dialog takes strings. deleteEntries parses
                     // them back to long.
-                    for (long l : adapter.getSelectedPositions()) {
-                        ids.add(String.valueOf(adapter.getItem((int) l).getId()));
+                    for (int position : adapter.getSelectedPositions()) {
+                        ids.add(String.valueOf(adapter.getItem(position).getId()));
                     }
 
                     deleteDialog.setIds(ids);
@@ -257,7 +257,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_password_overview, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.LVPasswordList);
+        recyclerView = rootView.findViewById(R.id.LVPasswordList);
         // Counts are shown, and the active row is highlighted only in dual-pane layouts.
         adapter = new CategoryListAdapter(inflater.getContext(), PasswordManager.getInstance().getNonEmptyCategories());
         adapter.sortItems(true);

@@ -97,8 +97,7 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	};
 
 	public static CategoryListFragment newInstance() {
-		CategoryListFragment f = new CategoryListFragment();
-		return f;
+		return new CategoryListFragment();
 	}
 
 	/**
@@ -183,7 +182,7 @@ public class CategoryListFragment extends SelectionFragment implements ItemToggl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		View v = inflater.inflate(R.layout.frag_category_list, container, false);
-		recyclerView = (RecyclerView) v.findViewById(R.id.LVCategoryList);
+		recyclerView = v.findViewById(R.id.LVCategoryList);
 		adapter = new CategoryListAdapter(inflater.getContext(), PasswordManager.getInstance().getCategories());
 		// Positions from clicks and selections refer to this sorted order.
 		adapter.sortItems(true);

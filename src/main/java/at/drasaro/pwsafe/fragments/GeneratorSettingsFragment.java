@@ -27,8 +27,7 @@ public class GeneratorSettingsFragment extends PreferenceFragment {
 	private int maxLength;
 	
 	public static GeneratorSettingsFragment newInstance() {
-		GeneratorSettingsFragment fragment = new GeneratorSettingsFragment();
-		return fragment;
+		return new GeneratorSettingsFragment();
 	}
 	
 	/**
@@ -89,10 +88,9 @@ public class GeneratorSettingsFragment extends PreferenceFragment {
 		minLengthPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
-				final String length = newValue.toString();
 				// Changing one bound refilters the other list; choosing a minimum of 10 drops
 				// every maximum below 10. Returning true stores the new value.
-				minLength = Integer.parseInt(length);
+				minLength = Integer.parseInt(newValue.toString());
 				populateMaxLength((ListPreference) findPreference("pref_max_length"));
 				return true;
 			}
@@ -101,8 +99,7 @@ public class GeneratorSettingsFragment extends PreferenceFragment {
 		maxLengthPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
-				final String length = newValue.toString();
-				maxLength = Integer.parseInt(length);
+				maxLength = Integer.parseInt(newValue.toString());
 				populateMinLength((ListPreference) findPreference("pref_min_length"));
 				return true;
 			}

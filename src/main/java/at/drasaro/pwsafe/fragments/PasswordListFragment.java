@@ -199,7 +199,7 @@ public class PasswordListFragment extends SelectionFragment<PasswordListAdapter>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.frag_pw_list, container, false);
 
-        recyclerView = (RecyclerView) myView.findViewById(R.id.RVPwList);
+        recyclerView = myView.findViewById(R.id.RVPwList);
 
         adapter = new PasswordListAdapter(getActivity(), PasswordManager.getInstance().getPendingEntries(),
                 category != null ? category.getColor() : Color.BLACK);

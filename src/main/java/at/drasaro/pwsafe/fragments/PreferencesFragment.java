@@ -45,33 +45,27 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
     }
 
     private void bindKeyboardPreference() {
-        CheckBoxPreference keyboardEnabled = getKeyboardPreference();
-        keyboardEnabled.setOnPreferenceClickListener(this);
+        getKeyboardPreference().setOnPreferenceClickListener(this);
     }
 
     private void setupDefaultCategory() {
-        ListPreference defaultCategory = (ListPreference) findPreference("pref_default_cat");
-        populateCategories(defaultCategory);
+        populateCategories((ListPreference) findPreference("pref_default_cat"));
     }
 
     private void bindDeleteAccount() {
-        Preference resetPreferences = findPreference("pref_delete_account");
-        resetPreferences.setOnPreferenceClickListener(this);
+        findPreference("pref_delete_account").setOnPreferenceClickListener(this);
     }
 
     private void bindExportAccount() {
-        Preference importPreferences = findPreference("pref_key_export_account");
-        importPreferences.setOnPreferenceClickListener(this);
+        findPreference("pref_key_export_account").setOnPreferenceClickListener(this);
     }
 
     private void bindImportAccount() {
-        Preference importPreferences = findPreference("pref_key_import_account");
-        importPreferences.setOnPreferenceClickListener(this);
+        findPreference("pref_key_import_account").setOnPreferenceClickListener(this);
     }
 
     private void bindGeneratorSettings() {
-        Preference generatorSettings = findPreference("pref_key_generator_settings");
-        generatorSettings.setOnPreferenceClickListener(this);
+        findPreference("pref_key_generator_settings").setOnPreferenceClickListener(this);
     }
 
     public CheckBoxPreference getKeyboardPreference() {

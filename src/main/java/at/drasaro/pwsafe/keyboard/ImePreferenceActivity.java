@@ -15,7 +15,7 @@ public class ImePreferenceActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_ime_prefs);
 
-      final Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+      final Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
       toolbar.setTitle(R.string.settings_name);
       setSupportActionBar(toolbar);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -41,8 +41,7 @@ public class PwSoftKeyboard extends InputMethodService
   private int lastMaxWidth;
 
   public boolean isWordSeparator(int code) {
-    String separators = getWordSeparators();
-    return separators.contains(String.valueOf((char) code));
+    return getWordSeparators().contains(String.valueOf((char) code));
   }
 
   /**

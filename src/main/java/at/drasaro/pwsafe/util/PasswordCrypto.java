@@ -21,37 +21,34 @@ public class PasswordCrypto {
         SecureRandom random = new SecureRandom();
         byte[] salt = new byte[8];
         random.nextBytes(salt);
-        String Base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
+        String base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
         SecretKey key = deriveKey(pin, tagId, salt);
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] iv = cipher.doFinal(value.getBytes());
-        String Base64IV = Base64.encodeToString(iv, Base64.DEFAULT);
-        return Base64Salt + "#####" + Base64IV;
+        byte[] encrypted = cipher.doFinal(value.getBytes());
+        String base64Encrypted = Base64.encodeToString(encrypted, Base64.DEFAULT);
+        return base64Salt + "#####" + base64Encrypted;
     }
 
-    public static String encryptWithPassword(String v, String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        v += "rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk";
+    public static String encryptWithPassword(String value, String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        value += "rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk";
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
         SecureRandom random = new SecureRandom();
         byte[] salt = new byte[8];
         random.nextBytes(salt);
-        String Base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
+        String base64Salt = new String(Base64.encode(salt, Base64.DEFAULT));
         SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256));
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] iv = cipher.doFinal(v.getBytes());
-        String Base64IV = Base64.encodeToString(iv, Base64.DEFAULT);
-        return Base64Salt + "#####" + Base64IV;
+        byte[] encrypted = cipher.doFinal(value.getBytes());
+        String base64Encrypted = Base64.encodeToString(encrypted, Base64.DEFAULT);
+        return base64Salt + "#####" + base64Encrypted;
     }
 
     private static SecretKey deriveKey(int pin, byte[] tagId, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
-        tagId = concat(String.valueOf(pin).getBytes(), tagId);
-        String password = new String(tagId);
-        char[] p = password.toCharArray();
-        SecretKey key = factory.generateSecret(new PBEKeySpec(p, salt, 1000, 256));
-        return key;
+        char[] password = new String(concat(String.valueOf(pin).getBytes(), tagId)).toCharArray();
+        return factory.generateSecret(new PBEKeySpec(password, salt, 1000, 256));
     }
 
     private static byte[] concat(byte[] data1, byte[] data2) {
@@ -65,24 +62,20 @@ public class PasswordCrypto {
 
     public static String decryptWithKey(int pin, String passwordStored, byte[] tagId) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String saltBase64Stored = passwordStored.split("#####")[0];
-        String ivBase64Stored = passwordStored.split("#####")[1];
+        String encryptedBase64Stored = passwordStored.split("#####")[1];
         SecretKey key = deriveKey(pin, tagId, Base64.decode(saltBase64Stored, Base64.DEFAULT));
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] p = cipher.doFinal(Base64.decode(ivBase64Stored, Base64.DEFAULT));
-        String retString = new String(p);
-        return retString;
+        return new String(cipher.doFinal(Base64.decode(encryptedBase64Stored, Base64.DEFAULT)));
     }
 
     public static String decryptWithPassword(String passwordStored, String password) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWITHSHA256AND128BITAES-CBC-BC");
         String saltBase64Stored = passwordStored.split("#####")[0];
-        String ivBase64Stored = passwordStored.split("#####")[1];
+        String encryptedBase64Stored = passwordStored.split("#####")[1];
         SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), Base64.decode(saltBase64Stored, Base64.DEFAULT), 1000, 256));
         Cipher cipher = Cipher.getInstance(key.getAlgorithm());
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] p = cipher.doFinal(Base64.decode(ivBase64Stored, Base64.DEFAULT));
-        String retString = new String(p);
-        return retString.replace("rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk", "");
+        return new String(cipher.doFinal(Base64.decode(encryptedBase64Stored, Base64.DEFAULT))).replace("rLv66ksRhbw93XrwKnQ2hAJLLl8tVHU4nkWqeZBEBC2axfzNcjJn2ygfTRhjE9pmfPF2Qk", "");
     }
 }

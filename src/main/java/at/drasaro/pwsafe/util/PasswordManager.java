@@ -496,8 +496,7 @@ public class PasswordManager {
 
 		@Override
 		protected Password doInBackground(Password... entries) {
-			Password entry = cryptEntry(entries);
-			return entry;
+			return cryptEntry(entries);
 		}
 
 		protected Password cryptEntry(Password... entries) {
