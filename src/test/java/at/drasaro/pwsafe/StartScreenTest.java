@@ -43,7 +43,7 @@ public class StartScreenTest extends PwSafeTestSupport {
         scan(start, TAG, "1234");
         assertTrue(start.get().isFinishing());
         mainFrom(start.get());
-        assertTrue(PasswordManager.getInstance().isEncrypted());
+        assertTrue(PasswordManager.getInstance().isLoaded());
         assertEquals(4, PasswordManager.getInstance().getCategories().size());
     }
 

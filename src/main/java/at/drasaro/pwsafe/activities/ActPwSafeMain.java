@@ -54,7 +54,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         @Override
         public void handleMessage(Message msg) {
             if ( msg.what == 18 ) {
-                PasswordManager.getInstance().setEncrypted( true );
+                PasswordManager.getInstance().setLoaded( true );
                 // The non-empty list is built whatever the content fragment, so that an overview
                 // opened later shows the loaded categories.
                 PasswordManager.getInstance().refreshNonEmptyCategories();
@@ -328,7 +328,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
         findViewById( R.id.sub_frame ).setVisibility(View.GONE);
         findViewById( R.id.VDividerVertical ).setVisibility(View.GONE);
         if ( catFrag != null ) {
-            catFrag.showContent( PasswordManager.getInstance().isEncrypted() );
+            catFrag.showContent( PasswordManager.getInstance().isLoaded() );
         }
     }
 
@@ -411,7 +411,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
             menu.findItem( R.id.clear_pw ).setVisible( false );
         }
         if ( menu.findItem( R.id.search_pw ) != null ) {
-            menu.findItem( R.id.search_pw ).setVisible( PasswordManager.getInstance().isEncrypted() &&
+            menu.findItem( R.id.search_pw ).setVisible( PasswordManager.getInstance().isLoaded() &&
                     PasswordManager.getInstance().getEntryCount() > 0 &&
                     !drawerLayout.isDrawerOpen( navigationView));
         }
@@ -535,7 +535,7 @@ public class ActPwSafeMain extends BaseActivity implements NavigationView.OnNavi
                 currentNavId = R.id.nav_overview;
                 frag = CategoryFragment.newInstance();
                 // The side pane is shown only when the store is loaded and has passwords.
-                if ( getResources().getBoolean( R.bool.dual_pane) && PasswordManager.getInstance().isEncrypted() && PasswordManager.getInstance().getEntryCount() > 0 ) {
+                if ( getResources().getBoolean( R.bool.dual_pane) && PasswordManager.getInstance().isLoaded() && PasswordManager.getInstance().getEntryCount() > 0 ) {
                     findViewById( R.id.sub_frame ).setVisibility( View.VISIBLE );
                     findViewById( R.id.VDividerVertical).setVisibility( View.VISIBLE );
                 }

@@ -33,7 +33,6 @@ import at.drasaro.pwsafe.util.PasswordManager;
  */
 public class CategoryEditDialog extends DialogFragment implements IndexListener {
     private Category category;
-    @SuppressWarnings("squid:S3776")
     private boolean hasText;
     private ItemToggleListener listener;
     private int mode;
@@ -116,7 +115,6 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
         mode = 0;
     }
 
-    @SuppressWarnings("squid:S1244")
     private void refreshMenu() {
         // hasText controls the save and clear items in onCreateOptionsMenu, which
         // invalidateOptionsMenu causes to run again.
@@ -233,7 +231,6 @@ public class CategoryEditDialog extends DialogFragment implements IndexListener 
         }
     }
 
-    @SuppressWarnings("squid:S1244")
     @Override
     public void onStart() {
         super.onStart();

@@ -65,10 +65,10 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         }
 
         adapter.notifyDataSetChanged();
-        // When no category is left, the content visibility follows the encryption flag and the
+        // When no category is left, the content visibility follows the loaded flag and the
         // host is told via onCleared.
         if (adapter.getItemCount() == 0) {
-            showContent(PasswordManager.getInstance().isEncrypted());
+            showContent(PasswordManager.getInstance().isLoaded());
             categoryListener.onCleared();
         }
     }
@@ -84,7 +84,7 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
         }
         adapter.notifyDataSetChanged();
         if (adapter.getItemCount() == 0) {
-            showContent(PasswordManager.getInstance().isEncrypted());
+            showContent(PasswordManager.getInstance().isLoaded());
             categoryListener.onCleared();
         }
     }
@@ -148,18 +148,18 @@ public class CategoryFragment extends SelectionFragment<CategoryListAdapter> imp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (PasswordManager.getInstance().isEncrypted()) {
+        if (PasswordManager.getInstance().isLoaded()) {
             showContent(true);
         }
 
         long selectCategory = PasswordManager.getInstance().getSelectedCategoryId();
 
         // The stored category is reselected only when there are items and a stored id other than
-        // -1, and either state is being restored or a dual-pane layout shows encrypted data.
+        // -1, and either state is being restored or a dual-pane layout shows loaded data.
         // Otherwise, when restoring in dual pane, the first category is opened.
         if (adapter.getItemCount() > 0 &&
                 (savedInstanceState != null ||
-                        (getResources().getBoolean(R.bool.dual_pane) && PasswordManager.getInstance().isEncrypted())) &&
+                        (getResources().getBoolean(R.bool.dual_pane) && PasswordManager.getInstance().isLoaded())) &&
                 selectCategory != -1L) {
             categoryListener.onCategorySelected(adapter.findCategoryById(selectCategory));
             adapter.notifyDataSetChanged();

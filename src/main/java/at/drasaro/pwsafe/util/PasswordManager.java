@@ -44,7 +44,7 @@ public class PasswordManager {
 	private List<Category> nonEmptyCategories;
 	private List<Password> pendingEntries;
 	private boolean open = false;
-	private boolean encrypted;
+	private boolean loaded;
 	private int pin;
 	private int[] passwordPolicy;
 	private long selectedCategoryId = -1;
@@ -300,8 +300,8 @@ public class PasswordManager {
 		this.pendingEntries = pendingEntries;
 	}
 
-	public void setEncrypted(boolean encrypted) {
-		this.encrypted = encrypted;
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 	}
 
 	public void setKey(byte[] key) {
@@ -720,8 +720,8 @@ public class PasswordManager {
 		return pendingEntries;
 	}
 
-	public boolean isEncrypted() {
-		return encrypted;
+	public boolean isLoaded() {
+		return loaded;
 	}
 
 	public BackupTypes.BackupType getKeySource() {
