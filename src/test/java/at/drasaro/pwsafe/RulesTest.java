@@ -26,7 +26,7 @@ import at.drasaro.pwsafe.util.Initials;
 import at.drasaro.pwsafe.util.PasswordGenerator;
 import at.drasaro.pwsafe.util.PasswordManager;
 
-/** The rules that the jobs rest on. */
+/** The rules under the screens: generator, initials, account records, schema upgrade, deletes and selection. */
 public class RulesTest extends PwSafeTestSupport {
 
     private static int count(char[] chars, String of) {
